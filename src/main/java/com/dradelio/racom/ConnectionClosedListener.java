@@ -1,0 +1,22 @@
+package com.dradelio.racom;
+
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.util.concurrent.Future;
+
+/**
+ * Forwards a channel close to the owning device.
+ */
+final class ConnectionClosedListener implements ChannelFutureListener {
+
+    private TCPControlDeviceImpl device;
+
+    ConnectionClosedListener(TCPControlDeviceImpl device) {
+        this.device = device;
+    }
+
+    @Override
+    public final void operationComplete(Future future) throws Exception {
+        device.connectionClosed((ChannelFuture) future);
+    }
+}

@@ -1,0 +1,22 @@
+package com.dradelio.racom;
+
+import java.util.List;
+
+/**
+ * Ramapi HID operations class.
+ */
+final class RampiHidConnector extends HidConnector {
+
+    RampiHidConnector(RAMPI aThis) {
+    }
+
+    @Override
+    public List getVendorIds() {
+        return RAMPI.getVidStatic();
+    }
+
+    @Override
+    public List getProductIds() {
+        return RAMPI.getPidStatic();
+    }
+}

@@ -1,0 +1,22 @@
+package com.dradelio.racom;
+
+import com.dradelio.action.RAction;
+
+import java.util.Collections;
+
+final class SetActionThread extends Thread {
+
+    private RAction ic;
+
+    SetActionThread(TCPControlDeviceImpl tCPControlDeviceImpl, RAction ic) {
+        this.ic = ic;
+    }
+
+    @Override
+    public final void run() {
+        RacomImpl ri = (RacomImpl) RacomInterfaceLocator.getInstance();
+        // Applies the single action through the shared interface; the device passed to the
+        // constructor is not used.
+        ri.getIc().set(Collections.singleton(ic), null);
+    }
+}
