@@ -1,0 +1,5 @@
+package com.dradelio.action;
+
+public enum ActionSource {
+    WIRELESS, WIRED
+}

@@ -1,0 +1,8 @@
+package com.dradelio.raapi;
+
+public interface DeviceSegmentUpload {
+
+    int segmentUseForEEProm(String description);
+
+    int segmentBufferSize();
+}

@@ -1,0 +1,5 @@
+package com.dradelio.raapi;
+
+public enum DeviceStatusType {
+    ONLINE, OFFLINE, UNKNOWN, CONFLICT
+}

@@ -1,0 +1,8 @@
+package com.dradelio.raapi;
+
+public interface House {
+
+    Integer getHouseId();
+
+    Integer getExtendedHouseId();
+}

@@ -1,0 +1,8 @@
+package com.dradelio.raapi;
+
+public interface NFCDevice {
+
+    String getNfcUid();
+
+    boolean isAssigned();
+}

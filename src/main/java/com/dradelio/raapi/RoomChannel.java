@@ -1,0 +1,8 @@
+package com.dradelio.raapi;
+
+public interface RoomChannel {
+
+    Integer getRoom();
+
+    Integer getChannel();
+}

@@ -1,0 +1,8 @@
+package com.dradelio.raapi;
+
+import java.io.IOException;
+
+public interface StringDevice {
+
+    boolean sendString(String s) throws IOException;
+}

@@ -1,0 +1,7 @@
+package com.dradelio.raapi;
+
+/**
+ * A control device reached over TCP.
+ */
+public interface TcpControlDevice extends ControlDevice {
+}

@@ -1,0 +1,5 @@
+package com.dradelio.raapi;
+
+public enum TransferOption {
+    NFC, WIRED, WIRELESS, CONTROL
+}

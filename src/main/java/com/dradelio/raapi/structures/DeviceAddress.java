@@ -1,0 +1,12 @@
+package com.dradelio.raapi.structures;
+
+public interface DeviceAddress {
+
+    int getExtendedHouse();
+
+    int getHouse();
+
+    int getRoom();
+
+    int getChannel();
+}
