@@ -16,7 +16,7 @@ final class ConnectionClosedListener implements ChannelFutureListener {
     }
 
     @Override
-    public final void operationComplete(Future future) throws Exception {
+    public final void operationComplete(ChannelFuture future) throws Exception {
         device.connectionClosed((ChannelFuture) future);
     }
 }

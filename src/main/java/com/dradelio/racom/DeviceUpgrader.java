@@ -117,7 +117,7 @@ public class DeviceUpgrader {
         // SSDP M-SEARCH for AVTransport services; MX 3 asks responders to reply within 3 seconds,
         // inside the 5 second socket timeout.
         byte[] sendData = "M-SEARCH * HTTP/1.1\nHOST: 239.255.255.250:1900\nMAN: \"ssdp:discover\"\nMX: 3\r\nST: urn:schemas-upnp-org:service:AVTransport:1\n".getBytes();
-        DatagramPacket packet = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("239.255.255.250"), 1900);
+        DatagramPacket packet = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(System.getProperty("racom.ssdp.address", "239.255.255.250")), 1900);
         sock.send(packet);
 
         try {

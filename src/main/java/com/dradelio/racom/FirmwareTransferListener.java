@@ -26,7 +26,7 @@ final class FirmwareTransferListener extends FirmwareUploader {
       } catch (IOException e) {
          // IO failures are rethrown as TransferFailException so the uploader's transfer handling
          // sees them.
-         throw new TransferFailException((String) null, (String) null, e);
+         throw new TransferFailException(null, null, e);
       }
    }
 
@@ -46,7 +46,7 @@ final class FirmwareTransferListener extends FirmwareUploader {
       try {
          return this.eepromDevice.readInternalEEProm(addr, len);
       } catch (IOException e) {
-         throw new TransferFailException((String) null, (String) null, e);
+         throw new TransferFailException(null, null, e);
       }
    }
 
@@ -56,14 +56,14 @@ final class FirmwareTransferListener extends FirmwareUploader {
       this.controller.restartRampi();
 
       // wait until the device has disappeared from the bus
-      while(!stop.get() && UsbDevices.isConnected(RAMPI.getVidStatic(), RAMPI.getPidStatic())) {
+      while(!stop.get() && HidConnector.isAttached(RAMPI.getVidStatic(), RAMPI.getPidStatic())) {
          ;
       }
 
       this.reportStatus("Waiting for firmware to process");
 
       // wait until the device shows up again
-      while(!stop.get() && !UsbDevices.isConnected(RAMPI.getVidStatic(), RAMPI.getPidStatic())) {
+      while(!stop.get() && !HidConnector.isAttached(RAMPI.getVidStatic(), RAMPI.getPidStatic())) {
          ;
       }
 

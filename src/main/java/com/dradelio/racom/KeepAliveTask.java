@@ -7,7 +7,7 @@ final class KeepAliveTask extends TimerTask {
 
     private TCPControlDeviceImpl device;
 
-    private KeepAliveTask(TCPControlDeviceImpl aThis) {
+    KeepAliveTask(TCPControlDeviceImpl aThis) {
         this.device = aThis;
     }
 

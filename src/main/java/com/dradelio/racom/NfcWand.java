@@ -177,7 +177,7 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
 
     @Override
     public String getCurrentUid() {
-        return RacomTransferBase.getNfcUid2();
+        return RacomTransferBase.getNfcUid();
     }
 
     @Override

@@ -16,7 +16,7 @@ final class NfcWandPollTask extends TimerTask {
     private NfcWand wand;
     private final NfcWand nfcCallback;
 
-    private NfcWandPollTask(NfcWand aThis, NfcWand aThis0) {
+    NfcWandPollTask(NfcWand aThis, NfcWand aThis0) {
         wand = aThis;
         nfcCallback = aThis0;
     }
@@ -24,8 +24,8 @@ final class NfcWandPollTask extends TimerTask {
     @Override
     public void run() {
         try {
-            RacomTransferCallback drt = nfcCallback.racomNfc;
-            NfcCommandBase nfcCodec = drt.nfcCodec;
+            RacomTransferBase drt = nfcCallback.racomNfc;
+            NfcCommandBase nfcCodec = drt.link;
             // A null inventory means nothing was read this tick, so the current tag state is left
             // unchanged.
             NFCVInventory uid = nfcCodec.inventory();
@@ -40,8 +40,8 @@ final class NfcWandPollTask extends TimerTask {
                 if (errcode.equals(NFCVErrorCode.ERROR_NOTAGORWAIT)) {
                     if (wand.getCurrentUid() != null) {
                         wand.ioLog.getErr().println(errcode.getDescription());
-                        RacomTransferCallback rtc = nfcCallback.racomNfc;
-                        RacomTransferCallback.setNfcUid(null);
+                        RacomTransferBase rtc = nfcCallback.racomNfc;
+                        RacomTransferBase.setNfcUid(null);
                         wand.lostUid();
                     }
                 } else if (errcode.equals(NFCVErrorCode.ERROR_PROTOCOL)) {
@@ -69,8 +69,8 @@ final class NfcWandPollTask extends TimerTask {
                 nfcCallback.foundUid(uid);
             }
 
-            RacomTransferCallback drt2 = nfcCallback.racomNfc;
-            RacomTransferCallback.setNfcUid(uid.getUid());
+            RacomTransferBase drt2 = nfcCallback.racomNfc;
+            RacomTransferBase.setNfcUid(uid.getUid());
         } catch (RacomIoException ex) {
             // A transport failure disconnects the wand; any other error is only logged and polling
             // continues.

@@ -4,7 +4,7 @@ import com.dradelio.raapi.Racom;
 
 import java.io.IOException;
 
-final class NfcWandTransferCallback extends RacomTransferCallback {
+final class NfcWandTransferCallback extends RacomTransferBase {
 
     private NfcWand nfcWand;
 

@@ -404,7 +404,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 				sendCommand(room, channel, instruction, new byte[]
 						{
 							(byte) value, (byte) subValue
-						});
+						}, 0);
 				return;
 			}
 			if (write1 || write2)
@@ -567,7 +567,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 	@Override
 	public String getCurrentUid()
 	{
-		return racomNfc.getNfcUid2();
+		return racomNfc.getNfcUid();
 	}
 
 	@Override
@@ -1086,7 +1086,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 		{
 			throw new IOException("This version of RAMPI can not be upgraded. (1.0.5 Required)");
 		}
-		FirmwareUploader firmwareTransferListener = new RampiFirmwareSelfListener(this, this);
+		FirmwareUploader firmwareTransferListener = new FirmwareTransferListener(this, this);
 		upgrade(null, f, cancelWriting, firmwareTransferListener);
 	}
 

@@ -18,7 +18,7 @@ final class RampiPollTask extends TimerTask
 	private final RAMPI hostRampi;
 	private RAMPI rampi;
 
-	private RampiPollTask(final RAMPI rampi, final RAMPI hostRampi)
+	RampiPollTask(final RAMPI rampi, final RAMPI hostRampi)
 	{
 		this.rampi = rampi;
 		this.hostRampi = hostRampi;
@@ -58,7 +58,7 @@ final class RampiPollTask extends TimerTask
 				//We only read the NFC status 1/2 as often as the wireless status.
 				try
 				{
-					NFCVInventory inventorized = hostRampi.racomNfc.nfcCommands.inventory();
+					NFCVInventory inventorized = hostRampi.racomNfc.link.inventory();
 					if (inventorized == null)
 					{
 						System.out.println("Null reply");
@@ -79,7 +79,7 @@ final class RampiPollTask extends TimerTask
 										RAMPI.ioLog.getOut().println("NFC: Found Device: " + inventorized.getUid());
 										hostRampi.foundUid(inventorized);
 								}
-								RacomNfc.setNfcUid(inventorized.getUid());
+								RacomTransferBase.setNfcUid(inventorized.getUid());
 							}
 						}
 						else if (status1.equals(NFCVErrorCode.ERROR_NOTAGORWAIT) || status1.equals(NFCVErrorCode.ERROR_FRAMESTART))
@@ -92,7 +92,7 @@ final class RampiPollTask extends TimerTask
 								{
 									System.out.println("NFC: Lost");
 								}
-								RacomNfc.setNfcUid(null);
+								RacomTransferBase.setNfcUid(null);
 								rampi.lostUid();
 							}
 						}
@@ -102,7 +102,7 @@ final class RampiPollTask extends TimerTask
 							{
 								System.out.println("NFC: Lost with error");
 							}
-							RacomNfc.setNfcUid(null);
+							RacomTransferBase.setNfcUid(null);
 							RAMPI.ioLog.getErr().println("Error " + status1.toString());
 							// A protocol or timeout error restarts the device and reconnects; a
 							// restart IOException is ignored so the reconnect still runs.
@@ -119,19 +119,19 @@ final class RampiPollTask extends TimerTask
 						}
 						else
 						{
-							RacomNfc.setNfcUid(null);
+							RacomTransferBase.setNfcUid(null);
 							System.out.println("Status: " + status1.toString());
 						}
 					}
 				}
 				catch (RacomIoException e)
 				{
-					RacomNfc.setNfcUid(null);
+					RacomTransferBase.setNfcUid(null);
 					RAMPI.ioLog.getErr().println("NFC: " + e.getMessage());
 				}
 				catch (Exception exception)
 				{
-					RacomNfc.setNfcUid(null);
+					RacomTransferBase.setNfcUid(null);
 					exception.printStackTrace();
 					RAMPI.ioLog.getErr().println(exception);
 				}

@@ -4,7 +4,7 @@ import com.dradelio.raapi.Racom;
 
 import java.io.IOException;
 
-final class RampiTransferCallback extends RacomTransferCallback {
+final class RampiTransferCallback extends RacomTransferBase {
 
     private RAMPI rampi;
 

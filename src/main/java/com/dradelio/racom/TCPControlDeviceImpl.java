@@ -366,7 +366,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
      * overlap.
      */
     private Future tryConnectUDPFuture(final boolean closeOld) {
-        final Future future = udpExecutor.submit(new ConnectUdpTask(this, this, closeOld));
+        final Future future = udpExecutor.submit(new UdpConnectTask(this, this, closeOld));
         return future;
     }
 
@@ -445,7 +445,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         tryConnectUDP(true);
 
         final DeviceUpgrader corba = new DeviceUpgrader(this);
-        corba.upgradeOverTcp(file, abort);
+        corba.uploadFile(file, abort);
     }
 
     public String[] getUpgradeDeviceNames() {
@@ -831,6 +831,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         ioLog.getErr().println(String.format("Client connection was closed to %s", ch.remoteAddress()));
         ch.disconnect();
         setConnected(false);
+        scheduleReconnect();
     }
 
     /**
@@ -991,9 +992,9 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         }
         final DeviceUpgrader corba = new DeviceUpgrader(this);
         if (device.isCapable(Ability.TCP_TRANSFER)) {
-            corba.upgradeOverTcp(file, abortFlag);
+            corba.uploadFile(file, abortFlag);
         } else if (device.isCapable(Ability.WIRED)) {
-            corba.upgradeOverCan(CAN.getType(device), file, abortFlag);
+            corba.uploadCanFile(CAN.getType(device), file, abortFlag);
         }
     }
 

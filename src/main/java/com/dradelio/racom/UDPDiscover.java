@@ -80,7 +80,7 @@ public class UDPDiscover {
 
     public static void checkBirdgeOnSocket(DatagramSocket ss, List devices, boolean deviceName, boolean isTCP) throws IOException, UnknownHostException, SocketException {
         // The overload without an address sends to the limited broadcast address 255.255.255.255.
-        InetAddress broadcastAddr = InetAddress.getByName("255.255.255.255");
+        InetAddress broadcastAddr = InetAddress.getByName(System.getProperty("racom.broadcast.address", "255.255.255.255"));
         checkBirdgeOnSocket(ss, devices, deviceName, isTCP, broadcastAddr);
     }
 
@@ -238,7 +238,7 @@ public class UDPDiscover {
                     try {
                         //dont specify port
                         ss = new DatagramSocket();
-                        checkBirdgeOnSocket(ss, devices, deviceName, isTcp, InetAddress.getByName("169.254.255.255"));
+                        checkBirdgeOnSocket(ss, devices, deviceName, isTcp, InetAddress.getByName(System.getProperty("racom.linklocal.address", "169.254.255.255")));
                     } catch (IOException ex) {
                         // the link-local search ends with a receive timeout
                     } finally {

@@ -1,0 +1,7 @@
+package com.dradelio.racom;
+
+/**
+ * A bridge as discovery describes it.
+ */
+public interface BridgeDeviceInfo extends DeviceSettings {
+}
