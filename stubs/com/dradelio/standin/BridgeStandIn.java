@@ -1,0 +1,365 @@
+/*
+ * Stand-in for a network bridge (a device, not available here): a program that listens at an
+ * address given on its command line (default 127.0.0.2) on TCP 9761 (the text protocol) and UDP
+ * 9761 (discovery, memory, commands). It keeps a memory and relays wired (CAN) frames to stand-in
+ * wired devices. Start: java -cp target/classes com.dradelio.standin.BridgeStandIn [address]
+ */
+package com.dradelio.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class BridgeStandIn {
+
+    public static final int PORT = 9761;
+    static final String BANNER = "RAKO Controls Rako WTC-Bridge V2.4.1";
+
+    private final InetAddress address;
+    private final String name;
+    private final String mac;
+    private final Integer password;
+    private ServerSocket server;
+    private DatagramSocket udp;
+    private volatile Socket client;
+    private volatile boolean udpEnabled = true;
+
+    /** Memory by source: internal, external, status. */
+    final byte[][] memory = new byte[3][1 << 20];
+    /** Every text line and every UDP request type received, in order. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
+    public final List<WiredDevice> wiredDevices = new CopyOnWriteArrayList<>();
+
+    private int house = 1;
+    private int room;
+    private int channel;
+    private int page;
+    private int add;
+    private int source;
+    private int wirelessAddress;
+    private String pending;
+
+    public BridgeStandIn(InetAddress address, String name, String mac, Integer password) {
+        this.address = address;
+        this.name = name;
+        this.mac = mac;
+        this.password = password;
+        byte[] config = memory[0];
+        config[0] = 0x60;
+        String[] macBytes = mac.split("-");
+        for (int i = 0; i < 6; i++) {
+            config[46 + i] = (byte) Integer.parseInt(macBytes[i], 16);
+        }
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        BridgeStandIn bridge = new BridgeStandIn(InetAddress.getByName(args.length > 0 ? args[0] : "127.0.0.2"),
+                "StandIn-Bridge", "00-1A-2B-3C-4D-5E", null);
+        bridge.wiredDevices.add(new WiredDevice(5, 1, 1, 1, new byte[]{1, 2, 3}, 0x1234));
+        bridge.start();
+        System.out.println("Bridge stand-in on " + bridge.address.getHostAddress() + ":" + PORT);
+        Thread.currentThread().join();
+    }
+
+    public void start() throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(address, PORT));
+        udp = new DatagramSocket(null);
+        udp.setReuseAddress(true);
+        udp.bind(new InetSocketAddress(address, PORT));
+        thread(this::acceptLoop);
+        thread(this::udpLoop);
+    }
+
+    public void stop() {
+        closeClient();
+        try {
+            server.close();
+        } catch (IOException ex) {
+            // closing anyway
+        }
+        udp.close();
+    }
+
+    /** Stops answering on UDP, as a bridge whose UDP side is down. */
+    public void setUdpEnabled(boolean enabled) {
+        udpEnabled = enabled;
+    }
+
+    public byte[] read(int source, int address, int length) {
+        byte[] out = new byte[length];
+        System.arraycopy(memory[source], address, out, 0, length);
+        return out;
+    }
+
+    private static void thread(Runnable r) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void closeClient() {
+        Socket c = client;
+        client = null;
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ex) {
+                // already gone
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- TCP text protocol
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                closeClient();
+                client = s;
+                page = 0;
+                pending = null;
+                thread(() -> serve(s));
+            } catch (IOException ex) {
+                return;
+            }
+        }
+    }
+
+    private void serve(Socket s) {
+        try (InputStream in = s.getInputStream()) {
+            StringBuilder line = new StringBuilder();
+            int c;
+            while ((c = in.read()) != -1) {
+                if (c == '\r' || c == '\n') {
+                    String l = line.toString().trim();
+                    line.setLength(0);
+                    if (!l.isEmpty()) {
+                        List<String> reply = handleLine(l, s.getInetAddress());
+                        send(s, reply);
+                    }
+                } else {
+                    line.append((char) c);
+                }
+            }
+        } catch (IOException ex) {
+            // client gone
+        }
+    }
+
+    private static synchronized void send(Socket s, List<String> lines) throws IOException {
+        OutputStream out = s.getOutputStream();
+        for (String l : lines) {
+            out.write((l.endsWith(">") ? l : l + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        out.flush();
+    }
+
+    /** Sends a line to the connected client, as the bridge does for feedback. */
+    public void sendLine(String line) throws IOException {
+        send(client, List.of(line));
+    }
+
+    synchronized List<String> handleLine(String l, InetAddress from) {
+        received.add(l);
+        List<String> out = new ArrayList<>();
+        out.add(l);
+        if (pending != null) {
+            String command = pending;
+            pending = null;
+            byte[] data = hex(l);
+            if (command.equals("tcan")) {
+                out.add("OK");
+                for (WiredDevice d : wiredDevices) {
+                    out.addAll(d.frame(room, channel, data));
+                }
+            } else {
+                int a = page << 8 | add;
+                System.arraycopy(data, 0, memory[source], a, data.length);
+                out.add("OK");
+            }
+            return out;
+        }
+        String[] w = l.split("[ ,]+");
+        String cmd = w[0];
+        try {
+            switch (cmd.toLowerCase()) {
+                case "ro":
+                    room = num(w, 1) + (w.length > 2 ? num(w, 2) << 8 : 0);
+                    break;
+                case "ch":
+                    channel = num(w, 1);
+                    break;
+                case "ho":
+                    house = num(w, 1);
+                    break;
+                case "co":
+                    status(from, num(w, 1), new byte[0]);
+                    break;
+                case "off":
+                    status(from, 0, new byte[0]);
+                    break;
+                case "sc":
+                    status(from, 49, new byte[]{0, (byte) num(w, 1)});
+                    break;
+                case "lev":
+                    status(from, 52, new byte[]{0, (byte) num(w, 1)});
+                    break;
+                case "subc":
+                    status(from, num(w, 1), new byte[]{(byte) num(w, 2), (byte) (w.length > 3 ? num(w, 3) : 0)});
+                    break;
+                case "add:":
+                    wirelessAddress = num(w, 1);
+                    break;
+                case "da:":
+                    status(from, 11, new byte[]{(byte) wirelessAddress, 0, 0, (byte) num(w, 1)});
+                    break;
+                case "st":
+                    out.add("HO:" + house + " RO:" + room + " CH:" + channel + " GR:0");
+                    break;
+                case "ver":
+                    out.add(BANNER);
+                    break;
+                case "reset":
+                    if (num(w, 1) != 170) {
+                        throw new IllegalArgumentException();
+                    }
+                    break;
+                case "eadd":
+                    page = num(w, 1) | (w.length > 2 ? num(w, 2) << 8 : 0);
+                    break;
+                case "add":
+                    add = num(w, 1);
+                    break;
+                case "bwri":
+                    if (num(w, 1) != 55) {
+                        throw new IllegalArgumentException();
+                    }
+                    source = w.length > 2 ? num(w, 2) : 0;
+                    out.add(String.format("%X>", page << 8 | add));
+                    pending = "bwri";
+                    return out;
+                case "bre":
+                    int length = w.length > 1 ? num(w, 1) : 64;
+                    int src = w.length > 2 ? num(w, 2) : 0;
+                    int a = page << 8 | add;
+                    out.add(String.format("%X:%s", a, hex(read(src, a, length))));
+                    break;
+                case "tcan":
+                    out.add("Data?");
+                    pending = "tcan";
+                    return out;
+                default:
+                    throw new IllegalArgumentException();
+            }
+            out.add("OK");
+        } catch (RuntimeException ex) {
+            out.add("Invalid!");
+        }
+        return out;
+    }
+
+    private static int num(String[] w, int i) {
+        return Integer.parseInt(w[i]);
+    }
+
+    static String hex(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : data) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    static byte[] hex(String s) {
+        byte[] out = new byte[s.length() / 2];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return out;
+    }
+
+    /** Reports a command applied to the current room and channel with an 'S' datagram. */
+    private void status(InetAddress to, int command, byte[] data) {
+        byte[] frame = frame('S', room, channel, command, data);
+        try {
+            udp.send(new DatagramPacket(frame, frame.length, to, PORT));
+        } catch (IOException ex) {
+            // feedback is best effort
+        }
+    }
+
+    /** 'R'/'S' frame: type, length, room high, room low, channel, command, data, checksum. */
+    static byte[] frame(char type, int room, int channel, int command, byte[] data) {
+        byte[] f = new byte[7 + data.length];
+        f[0] = (byte) type;
+        f[1] = (byte) (f.length - 2);
+        f[2] = (byte) (room >> 8);
+        f[3] = (byte) room;
+        f[4] = (byte) channel;
+        f[5] = (byte) command;
+        System.arraycopy(data, 0, f, 6, data.length);
+        byte sum = 0;
+        for (int i = 1; i < f.length - 1; i++) {
+            sum += f[i];
+        }
+        f[f.length - 1] = (byte) -sum;
+        return f;
+    }
+
+    // ---------------------------------------------------------------- UDP
+
+    private void udpLoop() {
+        byte[] buf = new byte[2048];
+        while (!udp.isClosed()) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try {
+                udp.receive(p);
+                byte[] in = new byte[p.getLength()];
+                System.arraycopy(buf, 0, in, 0, in.length);
+                if (udpEnabled && in.length > 0) {
+                    for (byte[] reply : handleDatagram(in)) {
+                        udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    }
+                }
+            } catch (SocketException ex) {
+                return;
+            } catch (IOException | RuntimeException ex) {
+                // a bad request gets no answer
+            }
+        }
+    }
+
+    synchronized List<byte[]> handleDatagram(byte[] in) {
+        received.add("UDP " + (char) in[0]);
+        List<byte[]> out = new ArrayList<>();
+        switch (in[0]) {
+            case 'D':
+                Socket c = client;
+                String text = name + "\r\n" + mac + "\r\n" + (password != null ? "AUTH\r\n" : "")
+                        + (c != null ? "BUSY@" + c.getInetAddress().getHostAddress() : "");
+                out.add(text.getBytes(StandardCharsets.ISO_8859_1));
+                break;
+            case 'T':
+                if (in.length > 1 && in[1] == 'D') {
+                    closeClient();
+                }
+                break;
+            default:
+        }
+        return out;
+    }
+}
