@@ -358,8 +358,47 @@ public class BridgeStandIn {
                     closeClient();
                 }
                 break;
+            case 'M':
+                memory(in, out);
+                break;
             default:
         }
         return out;
+    }
+
+    /**
+     * 'M' read: M, 0, source, address (3, little-endian), length (2), checksum; answered by 'Z'
+     * packets (Z, sequence, source, address (3), data, checksum) and a closing Z, 0xFF. 'M' write:
+     * M, 1, source, address (3), length, 0, header checksum, data, data checksum; answered "AOK".
+     */
+    private void memory(byte[] in, List<byte[]> out) {
+        int src = in[2];
+        int a = (in[3] & 0xff) | (in[4] & 0xff) << 8 | (in[5] & 0xff) << 16;
+        if (in[1] == 0) {
+            int length = (in[6] & 0xff) | (in[7] & 0xff) << 8;
+            for (int off = 0, seq = 0; off < length; off += 1024, seq++) {
+                int n = Math.min(1024, length - off);
+                byte[] z = new byte[7 + n];
+                z[0] = 'Z';
+                z[1] = (byte) (seq % 0xFF);
+                z[2] = (byte) src;
+                z[3] = (byte) (a + off);
+                z[4] = (byte) ((a + off) >> 8);
+                z[5] = (byte) ((a + off) >> 16);
+                System.arraycopy(memory[src], a + off, z, 6, n);
+                out.add(z);
+            }
+            out.add(new byte[]{'Z', (byte) 0xFF});
+        } else {
+            int length = in[6] & 0xff;
+            byte sum = 0;
+            for (int i = 9; i < 9 + length; i++) {
+                sum += in[i];
+            }
+            if ((byte) (sum + in[9 + length]) == 0) {
+                System.arraycopy(in, 9, memory[src], a, length);
+                out.add("AOK".getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
     }
 }
