@@ -257,6 +257,9 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     private void sendData(byte[] data) throws IOException {
         boolean sentOK = false;
         DatagramSocket ds = sendOnSocket(data, data.length);
+        if (this.recieveData == null) {
+            this.recieveData = new byte[1536];
+        }
 
         try {
 
