@@ -34,6 +34,9 @@ public class BridgeStandIn {
     private DatagramSocket udp;
     private volatile Socket client;
     private volatile boolean udpEnabled = true;
+    /** Drops the first record packet of each query, as a lossy network would. */
+    public volatile boolean lossy;
+    private final java.util.Map<Integer, byte[]> wirelessMemory = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Memory by source: internal, external, status. */
     final byte[][] memory = new byte[3][1 << 20];
@@ -331,7 +334,7 @@ public class BridgeStandIn {
                 byte[] in = new byte[p.getLength()];
                 System.arraycopy(buf, 0, in, 0, in.length);
                 if (udpEnabled && in.length > 0) {
-                    for (byte[] reply : handleDatagram(in)) {
+                    for (byte[] reply : handleDatagram(in, p.getAddress())) {
                         udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
                     }
                 }
@@ -343,7 +346,7 @@ public class BridgeStandIn {
         }
     }
 
-    synchronized List<byte[]> handleDatagram(byte[] in) {
+    synchronized List<byte[]> handleDatagram(byte[] in, InetAddress from) {
         received.add("UDP " + (char) in[0]);
         List<byte[]> out = new ArrayList<>();
         switch (in[0]) {
@@ -361,8 +364,107 @@ public class BridgeStandIn {
             case 'M':
                 memory(in, out);
                 break;
+            case 'R':
+                command(in, from);
+                out.add("AOK".getBytes(StandardCharsets.ISO_8859_1));
+                break;
+            case 'U':
+                out.add("AOK".getBytes(StandardCharsets.ISO_8859_1));
+                break;
+            case 'P':
+                if (password != null && ((in[1] & 0xff) << 8 | (in[2] & 0xff)) == password) {
+                    out.add("POK".getBytes(StandardCharsets.ISO_8859_1));
+                }
+                break;
+            case 'Q':
+                query(in[1], out);
+                break;
             default:
         }
+        return out;
+    }
+
+    /** 'R' frame: applies the command to the room and channel it names and reports it. */
+    private void command(byte[] in, InetAddress from) {
+        int r = (in[2] & 0x03) << 8 | (in[3] & 0xff);
+        int c = in[4] & 0xff;
+        int command = in[5] & 0xff;
+        byte[] data = new byte[in.length - 7];
+        System.arraycopy(in, 6, data, 0, data.length);
+        if (command == 11) {
+            wirelessMemory(r, c)[data[1] & 0xff] = data[0];
+            data = new byte[]{data[1], 0, 0, data[0]};
+        }
+        room = r;
+        channel = c;
+        status(from, command, data);
+    }
+
+    /** Memory of the wireless device at room and channel, written with command 11. */
+    public byte[] wirelessMemory(int room, int channel) {
+        return wirelessMemory.computeIfAbsent(room << 8 | channel, k -> new byte[256]);
+    }
+
+    /**
+     * 'Q' type: records of the bridge's database. Rooms (type 4), channels (8), scenes (16) and
+     * levels (32) come as 'X' packets of tagged records; the scene cache (1) as 'C' packets,
+     * info (2) as 'V' and holidays (64) as 'H'. A closing 'X' EOF record carries the count.
+     */
+    private void query(int type, List<byte[]> out) {
+        List<byte[]> records = new ArrayList<>();
+        int count = 0;
+        switch (type) {
+            case 1:
+                out.add(packet('C', new byte[]{0}, databaseRecord(1, 8)));
+                count = 4;
+                break;
+            case 2:
+                out.add(packet('V', databaseRecord(2, 6)));
+                break;
+            case 64:
+                out.add(packet('H', databaseRecord(64, 22)));
+                break;
+            default:
+                int tag = type == 4 ? 1 : type == 8 ? 2 : type == 16 ? 3 : 4;
+                for (int i = 0; i < 3; i++) {
+                    records.add(packet('X', new byte[]{(byte) tag}, databaseRecord(tag * 10 + i, tag == 4 ? 20 : 16)));
+                    count++;
+                }
+        }
+        if (lossy && !records.isEmpty()) {
+            records.remove(0);
+        }
+        out.addAll(records);
+        out.add(packet('X', new byte[]{(byte) 0xFF, (byte) (count >> 8), (byte) count, 0}));
+    }
+
+    /** Record n of the stand-in's database: its number, then the bytes following it. */
+    private static byte[] databaseRecord(int n, int length) {
+        byte[] r = new byte[length];
+        for (int i = 0; i < length; i++) {
+            r[i] = (byte) (n + i);
+        }
+        return r;
+    }
+
+    /** A packet: type, the parts, and a checksum making the bytes after the type add to 0. */
+    private static byte[] packet(char type, byte[]... parts) {
+        int n = 2;
+        for (byte[] p : parts) {
+            n += p.length;
+        }
+        byte[] out = new byte[n];
+        out[0] = (byte) type;
+        int at = 1;
+        byte sum = 0;
+        for (byte[] p : parts) {
+            System.arraycopy(p, 0, out, at, p.length);
+            at += p.length;
+            for (byte b : p) {
+                sum += b;
+            }
+        }
+        out[n - 1] = (byte) -sum;
         return out;
     }
 
