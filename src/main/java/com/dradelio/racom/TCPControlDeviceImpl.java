@@ -521,6 +521,9 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
     @Override
     public void putEEProm(final int unit, final int channel, final int address, final EEPROMSource source, final byte[] data, final int count, final AtomicBoolean abort) throws TransferFailException {
 
+        if (!sendRoomHouse(unit) || !sendChannel(channel)) {
+            throw new TransferFailException(null, "Wired Upload Failed");
+        }
         int messagePointer = 0;
         final byte[] message = new byte[8];
         if (!source.equals(EEPROMSource.External) && !source.equals(EEPROMSource.NFCInternal)) {
