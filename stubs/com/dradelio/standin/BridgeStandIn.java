@@ -36,6 +36,7 @@ public class BridgeStandIn {
     private volatile boolean udpEnabled = true;
     /** Drops the first record packet of each query, as a lossy network would. */
     public volatile boolean lossy;
+    public int restarts;
     private final java.util.Map<Integer, byte[]> wirelessMemory = new java.util.concurrent.ConcurrentHashMap<>();
 
     /** Memory by source: internal, external, status. */
@@ -223,6 +224,11 @@ public class BridgeStandIn {
                     break;
                 case "subc":
                     status(from, num(w, 1), new byte[]{(byte) num(w, 2), (byte) (w.length > 3 ? num(w, 3) : 0)});
+                    for (WiredDevice d : wiredDevices) {
+                        if (d.room == room && d.channel == channel) {
+                            d.subCommand(num(w, 1), num(w, 2), w.length > 3 ? num(w, 3) : 0);
+                        }
+                    }
                     break;
                 case "add:":
                     wirelessAddress = num(w, 1);
@@ -240,6 +246,7 @@ public class BridgeStandIn {
                     if (num(w, 1) != 170) {
                         throw new IllegalArgumentException();
                     }
+                    restarts++;
                     break;
                 case "eadd":
                     page = num(w, 1) | (w.length > 2 ? num(w, 2) << 8 : 0);

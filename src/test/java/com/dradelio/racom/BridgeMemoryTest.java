@@ -43,12 +43,7 @@ class BridgeMemoryTest {
     }
 
     static TCPControlDeviceImpl reconnect(boolean udp) {
-        racom.disconnect(racom.getPrimaryDevice());
-        bridge.setUdpEnabled(true);
-        TCPControlDeviceImpl tcp = BridgeTcpTest.find(racom.findControlDevices(), "Bridge One");
-        bridge.setUdpEnabled(udp);
-        assertTrue(racom.connect(tcp));
-        return tcp;
+        return BridgeTcpTest.reconnect(bridge, udp);
     }
 
     static byte[] random(int n, long seed) {
@@ -93,23 +88,24 @@ class BridgeMemoryTest {
         assertEquals(0x5E, udp.getBridgeWebConfig().getData()[51]);
     }
 
-    /** Intel HEX records from 0x400, every third one masked with "$", and the file checksum. */
+    /** Intel HEX records of 16 bytes from 0x400, every third one masked with "$", and the file checksum. */
     static List<String> firmware(byte[] image) {
         List<String> lines = new ArrayList<>();
         PseudoRandom.next(-943.0f);
         int sum = 0;
-        for (int r = 0; r < image.length / 16; r++) {
-            byte[] rec = new byte[21];
+        for (int r = 0; r * 16 < image.length; r++) {
+            int n = Math.min(16, image.length - r * 16);
+            byte[] rec = new byte[n + 5];
             int address = 0x400 + r * 16;
-            rec[0] = 16;
+            rec[0] = (byte) n;
             rec[1] = (byte) (address >> 8);
             rec[2] = (byte) address;
-            System.arraycopy(image, r * 16, rec, 4, 16);
+            System.arraycopy(image, r * 16, rec, 4, n);
             byte cs = 0;
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; i < n + 4; i++) {
                 cs += rec[i];
             }
-            rec[20] = (byte) -cs;
+            rec[n + 4] = (byte) -cs;
             boolean masked = r % 3 == 0;
             StringBuilder line = new StringBuilder(masked ? "$" : ":");
             for (byte b : rec) {

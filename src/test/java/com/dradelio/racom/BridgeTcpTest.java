@@ -42,6 +42,17 @@ class BridgeTcpTest {
                 .findFirst().orElse(null);
     }
 
+    /** Connects the module to the bridge afresh, with the bridge's UDP side answering or not. */
+    static TCPControlDeviceImpl reconnect(BridgeStandIn bridge, boolean udp) {
+        RacomImpl racom = (RacomImpl) RacomInterfaceLocator.getInstance();
+        racom.disconnect(racom.getPrimaryDevice());
+        bridge.setUdpEnabled(true);
+        TCPControlDeviceImpl tcp = find(racom.findControlDevices(), "Bridge One");
+        bridge.setUdpEnabled(udp);
+        assertTrue(racom.connect(tcp));
+        return tcp;
+    }
+
     static TCPControlDeviceImpl connected() {
         TCPControlDeviceImpl tcp = find(racom.findControlDevices(), "Bridge One");
         if (!tcp.isConnected()) {

@@ -27,6 +27,7 @@ public class TestDevice implements Device, NFCDevice, DeviceVersionType {
     TransferLocation imported;
     DeviceStatus status;
     RActionAk ack;
+    Device parent;
 
     public TestDevice() {
         this("RCI_4L", Ability.WIRED);
@@ -88,7 +89,7 @@ public class TestDevice implements Device, NFCDevice, DeviceVersionType {
 
     @Override
     public Device getParentDevice() {
-        return null;
+        return parent;
     }
 
     @Override
