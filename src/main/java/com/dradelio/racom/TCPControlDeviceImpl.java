@@ -434,8 +434,8 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
             return;
         }
         if (this.inUseByIP == null || !this.inUseByIP.equals(inUseBy)) {
-            Executors.newSingleThreadExecutor().execute(new HostNameResolver(this, inUseBy));
             this.inUseBy = inUseBy;
+            Executors.newSingleThreadExecutor().execute(new HostNameResolver(this, inUseBy));
         }
         this.inUseByIP = inUseBy;
     }
