@@ -5,6 +5,8 @@
  */
 package com.dradelio.rahid;
 
+import com.dradelio.standin.NfcWandStandIn;
+import com.dradelio.standin.RampiStandIn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RaHid {
 
     private static final RaHid MANAGER = new RaHid();
+    static final int REPORT_SIZE = 64;
 
     private final List<HidDevice> attached = new CopyOnWriteArrayList<>();
     private volatile HidDevice open;
@@ -20,10 +23,10 @@ public class RaHid {
         for (String name : System.getProperty("rahid.attach", "").split(",")) {
             switch (name.trim().toUpperCase()) {
                 case "RAMPI":
-                    attach(new HidDevice(0x04D8, 0xF30D, "RAMPI"));
+                    attach(new RampiStandIn());
                     break;
                 case "NFCWAND":
-                    attach(new HidDevice(0x0483, 0xD0D0, "STM32 Mass Storage"));
+                    attach(new NfcWandStandIn());
                     break;
                 case "RAUSB":
                     attach(new HidDevice(0x04D8, 0x1110, "RA-USB"));
@@ -88,8 +91,8 @@ public class RaHid {
     }
 
     /**
-     * Reads the open device's next reply into buffer (command byte first); returns its length, 0 on
-     * a timeout, -1 when no device is open.
+     * Reads the open device's next reply into buffer (command byte first, the rest of the 64-byte
+     * report zero); returns the report's length, 0 on a timeout, -1 when no device is open.
      */
     public int read(byte[] buffer, int timeoutMillis) {
         HidDevice device = open;
@@ -101,8 +104,9 @@ public class RaHid {
             if (r == null) {
                 return 0;
             }
-            int n = Math.min(r.length, buffer.length);
-            System.arraycopy(r, 0, buffer, 0, n);
+            int n = Math.min(REPORT_SIZE, buffer.length);
+            java.util.Arrays.fill(buffer, 0, n, (byte) 0);
+            System.arraycopy(r, 0, buffer, 0, Math.min(r.length, n));
             return n;
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();

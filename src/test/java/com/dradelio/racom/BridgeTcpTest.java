@@ -7,8 +7,6 @@ import com.dradelio.action.RActionAk;
 import com.dradelio.raapi.ControlDeviceAbility;
 import com.dradelio.standin.BridgeStandIn;
 import com.dradelio.standin.WiredDevice;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.List;
@@ -128,19 +126,14 @@ class BridgeTcpTest {
 
     @Test
     void typedTextGoesToTheConnectedBridge() throws Exception {
-        StringWriter captured = new StringWriter();
-        RaInputOutputImpl window = new RaInputOutputImpl() {
-            {
-                this.err = new PrintWriter(captured, true);
-            }
-        };
+        TestHost.Window window = new TestHost.Window();
         com.dradelio.raapi.RaInputOutput saved = StringDeviceImpl.ioLog;
         try {
             racom.disconnect(racom.getPrimaryDevice());
             StringDeviceImpl.ioLog = window;
             OutWindowTextCallback typed = new OutWindowTextCallback(null);
             typed.userEnteredText("ro 9");
-            assertTrue(captured.toString().contains("Not connected to appropiate device."));
+            assertTrue(window.toString().contains("Not connected to appropiate device."));
 
             StringDeviceImpl.ioLog = saved;
             connected();

@@ -1,7 +1,7 @@
 package com.dradelio.raapi.structures;
 
 /**
- * The radio's status: tx count, new-word flag, room (2), channel, then the received payload.
+ * The radio's status: tx count, new-word flag, room (2), channel, payload length, payload.
  */
 public class RacomWirelessIn extends RaStructure {
 
@@ -22,8 +22,8 @@ public class RacomWirelessIn extends RaStructure {
     }
 
     public byte[] getPayload() {
-        byte[] payload = new byte[Math.max(0, data.length - 5)];
-        System.arraycopy(data, data.length - payload.length, payload, 0, payload.length);
+        byte[] payload = new byte[Math.min(getByte(5), Math.max(0, data.length - 6))];
+        System.arraycopy(data, 6, payload, 0, payload.length);
         return payload;
     }
 
