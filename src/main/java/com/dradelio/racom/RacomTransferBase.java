@@ -361,7 +361,7 @@ public abstract class RacomTransferBase {
             if (read != null) {
                 final byte[] start = read.getBlockData();
                 final byte[] end = data_read2.getBlockData();
-                data = new byte[end.length + start.length];
+                data = new byte[end.length + (startFirst << 2)];
                 //read wants wordOffset so ignore blockoffset
                 System.arraycopy(start, startOffset << 2, data, 0, startFirst << 2);
                 System.arraycopy(end, 0, data, startFirst << 2, end.length);
