@@ -139,6 +139,7 @@ class BridgeTcpTest {
             connected();
             bridge.received.clear();
             typed.userEnteredText("ro 9");
+            NfcTest.waitFor(() -> !bridge.received.isEmpty());
             assertEquals(List.of("ro 9"), bridge.received);
         } finally {
             StringDeviceImpl.ioLog = saved;

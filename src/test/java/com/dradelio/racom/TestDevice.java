@@ -5,8 +5,10 @@ import com.dradelio.raapi.Ability;
 import com.dradelio.raapi.Device;
 import com.dradelio.raapi.DeviceStatus;
 import com.dradelio.raapi.DeviceVersionType;
+import com.dradelio.raapi.EEPROMloc;
 import com.dradelio.raapi.NFCDevice;
 import com.dradelio.raapi.TransferLocation;
+import com.dradelio.raapi.structures.NfcDeviceAddress;
 import com.dradelio.raapi.structures.RaStructure;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -29,8 +31,10 @@ public class TestDevice implements Device, NFCDevice, DeviceVersionType {
     RActionAk ack;
     Device parent;
 
+    /** The host's device class for type RCI_4L, registered in the lookup, with its address block. */
     public TestDevice() {
-        this("RCI_4L", Ability.WIRED);
+        this("RCI_4L", Ability.WIRED, Ability.NFC);
+        data.put(new EEPROMloc(0x40, "DeviceAddress", NfcDeviceAddress.class, 1), new byte[14]);
     }
 
     TestDevice(String type, Ability... abilities) {
