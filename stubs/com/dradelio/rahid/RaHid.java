@@ -7,6 +7,7 @@ package com.dradelio.rahid;
 
 import com.dradelio.standin.NfcWandStandIn;
 import com.dradelio.standin.RampiStandIn;
+import com.dradelio.standin.UsbStickStandIn;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,7 +30,7 @@ public class RaHid {
                     attach(new NfcWandStandIn());
                     break;
                 case "RAUSB":
-                    attach(new HidDevice(0x04D8, 0x1110, "RA-USB"));
+                    attach(new UsbStickStandIn());
                     break;
                 default:
             }

@@ -208,6 +208,9 @@ public class BridgeStandIn {
                     channel = num(w, 1);
                     break;
                 case "ho":
+                    if (num(w, 1) > 255) {
+                        throw new IllegalArgumentException();
+                    }
                     house = num(w, 1);
                     break;
                 case "co":
@@ -234,6 +237,7 @@ public class BridgeStandIn {
                     wirelessAddress = num(w, 1);
                     break;
                 case "da:":
+                    wirelessMemory(room, channel)[wirelessAddress & 0xff] = (byte) num(w, 1);
                     status(from, 11, new byte[]{(byte) wirelessAddress, 0, 0, (byte) num(w, 1)});
                     break;
                 case "st":
@@ -304,6 +308,9 @@ public class BridgeStandIn {
 
     /** Reports a command applied to the current room and channel with an 'S' datagram. */
     private void status(InetAddress to, int command, byte[] data) {
+        if (udp == null) {
+            return;
+        }
         byte[] frame = frame('S', room, channel, command, data);
         try {
             udp.send(new DatagramPacket(frame, frame.length, to, PORT));
