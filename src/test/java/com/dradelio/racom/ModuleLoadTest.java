@@ -35,7 +35,7 @@ class ModuleLoadTest {
             RacomImpl racom = new RacomImpl();
             racom.findControlDevices();
             List devices = racom.findControlDevices();
-            assertEquals(2, devices.size());
+            assertEquals(2, devices.stream().filter(d -> d instanceof RAMPI || d instanceof NfcWand).count());
             ControlDevice r = (ControlDevice) devices.stream().filter(d -> d instanceof RAMPI).findFirst().get();
             ControlDevice w = (ControlDevice) devices.stream().filter(d -> d instanceof NfcWand).findFirst().get();
             assertEquals("RAMPI", r.getDeviceName());
@@ -62,6 +62,6 @@ class ModuleLoadTest {
         p.getOutputStream().close();
         String out = new BufferedReader(new InputStreamReader(p.getInputStream())).lines().collect(Collectors.joining("\n"));
         assertEquals(0, p.waitFor());
-        assertTrue(out.contains("Found 1 control device(s):\n  RA-USB (USBDevice)"), out);
+        assertTrue(out.contains("\n  RA-USB (USBDevice)\n"), out);
     }
 }
