@@ -19,10 +19,6 @@ public class RAction {
         this.payload = payload;
     }
 
-    public ActionSource getSource() {
-        return source;
-    }
-
     public int getRoom() {
         return room;
     }

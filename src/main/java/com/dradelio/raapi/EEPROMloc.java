@@ -13,7 +13,6 @@ public class EEPROMloc implements TransferLocation {
     private final int count;
     private final int length;
     private EEPROMSource source = EEPROMSource.Internal;
-    private boolean downloadRequired = true;
 
     public EEPROMloc(int address, String description, Class dataClass, int count) {
         this.address = address;
@@ -62,10 +61,6 @@ public class EEPROMloc implements TransferLocation {
     }
 
     public boolean isDownloadRequired() {
-        return downloadRequired;
-    }
-
-    public void setDownloadRequired(boolean downloadRequired) {
-        this.downloadRequired = downloadRequired;
+        return true;
     }
 }

@@ -29,10 +29,6 @@ public class RActionAkBridge extends RActionAk {
         this.devSubType = devSubType;
     }
 
-    public String getMacAddress() {
-        return macAddress;
-    }
-
     public void setMacAddress(String macAddress) {
         this.macAddress = macAddress;
     }
