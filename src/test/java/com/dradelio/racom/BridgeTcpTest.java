@@ -103,6 +103,20 @@ class BridgeTcpTest {
     }
 
     @Test
+    void reconnectsWhenTheBridgeDropsTheConnection() throws Exception {
+        TCPControlDeviceImpl tcp = connected();
+        try (java.net.DatagramSocket other = new java.net.DatagramSocket()) {
+            byte[] drop = {'T', 'D', 'F'};
+            other.send(new java.net.DatagramPacket(drop, 3, InetAddress.getByName("127.0.0.2"), BridgeStandIn.PORT));
+        }
+        NfcTest.waitFor(() -> !tcp.isConnected());
+        NfcTest.waitFor(tcp::isConnected);
+        bridge.received.clear();
+        assertTrue(tcp.sendString("st", true));
+        assertEquals(List.of("st"), bridge.received);
+    }
+
+    @Test
     void sendsCommandsAsTextLinesAndNeedsEchoAndOk() throws Exception {
         connected();
         bridge.received.clear();
