@@ -6,6 +6,7 @@
  */
 package com.dradelio.standin;
 
+import com.dradelio.util.Raw;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -172,11 +173,6 @@ public class BridgeStandIn {
         out.flush();
     }
 
-    /** Sends a line to the connected client, as the bridge does for feedback. */
-    public void sendLine(String line) throws IOException {
-        send(client, List.of(line));
-    }
-
     synchronized List<String> handleLine(String l, InetAddress from) {
         received.add(l);
         List<String> out = new ArrayList<>();
@@ -184,7 +180,7 @@ public class BridgeStandIn {
         if (pending != null) {
             String command = pending;
             pending = null;
-            byte[] data = hex(l);
+            byte[] data = Raw.hexStringToByteArray(l);
             if (command.equals("tcan")) {
                 out.add("OK");
                 for (WiredDevice d : wiredDevices) {
@@ -270,7 +266,7 @@ public class BridgeStandIn {
                     int length = w.length > 1 ? num(w, 1) : 64;
                     int src = w.length > 2 ? num(w, 2) : 0;
                     int a = page << 8 | add;
-                    out.add(String.format("%X:%s", a, hex(read(src, a, length))));
+                    out.add(String.format("%X:%s", a, Raw.ByteArrayTohexString(read(src, a, length))));
                     break;
                 case "tcan":
                     out.add("Data?");
@@ -290,51 +286,19 @@ public class BridgeStandIn {
         return Integer.parseInt(w[i]);
     }
 
-    static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
-    }
-
-    static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
-    }
-
     /** Reports a command applied to the current room and channel with an 'S' datagram. */
     private void status(InetAddress to, int command, byte[] data) {
         if (udp == null) {
             return;
         }
-        byte[] frame = frame('S', room, channel, command, data);
+        // 'S' frame: type, length, room high, room low, channel, command, data, checksum
+        byte[] frame = packet('S', new byte[]{(byte) (data.length + 5), (byte) (room >> 8), (byte) room, (byte) channel,
+            (byte) command}, data);
         try {
             udp.send(new DatagramPacket(frame, frame.length, to, PORT));
         } catch (IOException ex) {
             // feedback is best effort
         }
-    }
-
-    /** 'R'/'S' frame: type, length, room high, room low, channel, command, data, checksum. */
-    static byte[] frame(char type, int room, int channel, int command, byte[] data) {
-        byte[] f = new byte[7 + data.length];
-        f[0] = (byte) type;
-        f[1] = (byte) (f.length - 2);
-        f[2] = (byte) (room >> 8);
-        f[3] = (byte) room;
-        f[4] = (byte) channel;
-        f[5] = (byte) command;
-        System.arraycopy(data, 0, f, 6, data.length);
-        byte sum = 0;
-        for (int i = 1; i < f.length - 1; i++) {
-            sum += f[i];
-        }
-        f[f.length - 1] = (byte) -sum;
-        return f;
     }
 
     // ---------------------------------------------------------------- UDP

@@ -5,6 +5,7 @@
  */
 package com.dradelio.standin;
 
+import com.dradelio.util.Raw;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,6 @@ public class WiredDevice {
 
     private String answer(byte[] data) {
         byte[] raw = {(byte) room, (byte) (room >> 8), (byte) channel, (byte) uniqueId, (byte) (uniqueId >> 8)};
-        return "*" + BridgeStandIn.hex(raw) + ",00," + BridgeStandIn.hex(data);
+        return "*" + Raw.ByteArrayTohexString(raw) + ",00," + Raw.ByteArrayTohexString(data);
     }
 }

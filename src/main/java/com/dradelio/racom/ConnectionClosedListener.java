@@ -2,7 +2,6 @@ package com.dradelio.racom;
 
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.util.concurrent.Future;
 
 /**
  * Forwards a channel close to the owning device.

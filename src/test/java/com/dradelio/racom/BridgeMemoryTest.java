@@ -31,8 +31,7 @@ class BridgeMemoryTest {
 
     @BeforeAll
     static void startBridge() throws Exception {
-        bridge = new BridgeStandIn(InetAddress.getByName("127.0.0.2"), "Bridge One", "00-1A-2B-3C-4D-5E", null);
-        bridge.start();
+        bridge = BridgeTcpTest.bridgeOne();
         racom = (RacomImpl) RacomInterfaceLocator.getInstance();
     }
 
@@ -40,10 +39,6 @@ class BridgeMemoryTest {
     static void stopBridge() {
         racom.disconnect(racom.getPrimaryDevice());
         bridge.stop();
-    }
-
-    static TCPControlDeviceImpl reconnect(boolean udp) {
-        return BridgeTcpTest.reconnect(bridge, udp);
     }
 
     static byte[] random(int n, long seed) {
@@ -58,7 +53,7 @@ class BridgeMemoryTest {
         TestDevice device = new TestDevice("BRIDGE", Ability.CONTROL_DEVICE_TRANSFER);
         racom.setProgressMonitor(ProgressHandle.createHandle("transfer"));
         for (boolean udp : new boolean[]{false, true}) {
-            reconnect(udp);
+            BridgeTcpTest.reconnect(bridge, udp);
             bridge.received.clear();
             byte[] image = random(256, udp ? 2 : 1);
             device.setData(loc, image);
@@ -77,7 +72,7 @@ class BridgeMemoryTest {
 
     @Test
     void readsTheWebConfigAndItsMacAddress() throws Exception {
-        TCPControlDeviceImpl tcp = reconnect(true);
+        TCPControlDeviceImpl tcp = BridgeTcpTest.reconnect(bridge, true);
         tcp.updateBridgeWebAppCache();
         assertEquals("00-1a-2b-3c-4d-5e", tcp.getDiscoveredMacAddress());
         assertEquals(128, tcp.getBridgeWebConfigCache().getData().length);
@@ -122,7 +117,7 @@ class BridgeMemoryTest {
 
     @Test
     void upgradesTheBridgeFirmware(@TempDir Path dir) throws Exception {
-        TCPControlDeviceImpl tcp = reconnect(true);
+        TCPControlDeviceImpl tcp = BridgeTcpTest.reconnect(bridge, true);
         racom.setProgressMonitor(null);
         byte[] image = random(60 * 16, 3);
         File file = dir.resolve("bridge.hex").toFile();
@@ -150,7 +145,7 @@ class BridgeMemoryTest {
     @Test
     void controlTransferDeviceIsOnlineWhileThePrimaryIsConnected() throws Exception {
         TestDevice device = new TestDevice("BRIDGE", Ability.CONTROL_DEVICE_TRANSFER);
-        reconnect(true);
+        BridgeTcpTest.reconnect(bridge, true);
         assertEquals("Directly Connected", racom.getDeviceOnline(device).getStatusMessage());
         assertArrayEquals(new byte[]{2, 4, 1}, racom.getDeviceOnline(device).getVersion());
         racom.getPrimaryDevice().disconnect();

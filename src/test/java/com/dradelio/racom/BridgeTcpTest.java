@@ -20,11 +20,17 @@ class BridgeTcpTest {
     static BridgeStandIn bridge;
     static RacomImpl racom;
 
+    /** The bridge stand-in the tests discover as "Bridge One", started with these wired devices. */
+    static BridgeStandIn bridgeOne(WiredDevice... devices) throws java.io.IOException {
+        BridgeStandIn one = new BridgeStandIn(InetAddress.getByName("127.0.0.2"), "Bridge One", "00-1A-2B-3C-4D-5E", null);
+        one.wiredDevices.addAll(List.of(devices));
+        one.start();
+        return one;
+    }
+
     @BeforeAll
     static void startBridge() throws Exception {
-        bridge = new BridgeStandIn(InetAddress.getByName("127.0.0.2"), "Bridge One", "00-1A-2B-3C-4D-5E", null);
-        bridge.wiredDevices.add(new WiredDevice(5, 1, 1, 1, new byte[]{1, 2, 3}, 0x1234));
-        bridge.start();
+        bridge = bridgeOne(new WiredDevice(5, 1, 1, 1, new byte[]{1, 2, 3}, 0x1234));
         racom = (RacomImpl) RacomInterfaceLocator.getInstance();
     }
 

@@ -7,7 +7,6 @@ import com.dradelio.raapi.EEPROMloc;
 import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.BridgeWebAppConfig;
 import com.dradelio.standin.BridgeStandIn;
-import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -24,8 +23,7 @@ class HandheldTest {
 
     @BeforeAll
     static void start() throws Exception {
-        line = new BridgeStandIn(InetAddress.getByName("127.0.0.2"), "Bridge One", "00-1A-2B-3C-4D-5E", null);
-        line.start();
+        line = BridgeTcpTest.bridgeOne();
         racom = (RacomImpl) RacomInterfaceLocator.getInstance();
         racom.setProgressMonitor(ProgressHandle.createHandle("handheld"));
     }

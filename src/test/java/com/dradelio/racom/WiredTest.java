@@ -15,7 +15,6 @@ import com.dradelio.raapi.structures.RAPacketRoomBlock;
 import com.dradelio.standin.BridgeStandIn;
 import com.dradelio.standin.WiredDevice;
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -36,9 +35,7 @@ class WiredTest {
 
     @BeforeAll
     static void connect() throws Exception {
-        bridge = new BridgeStandIn(InetAddress.getByName("127.0.0.2"), "Bridge One", "00-1A-2B-3C-4D-5E", null);
-        bridge.wiredDevices.addAll(List.of(dimmer, dmx));
-        bridge.start();
+        bridge = BridgeTcpTest.bridgeOne(dimmer, dmx);
         racom = (RacomImpl) RacomInterfaceLocator.getInstance();
         racom.setProgressMonitor(ProgressHandle.createHandle("wired"));
         BridgeTcpTest.reconnect(bridge, true);
