@@ -1,7 +1,6 @@
 package com.dradelio.raapi;
 
 import com.dradelio.action.ActionHandler;
-import com.dradelio.action.RAction;
 import com.dradelio.action.RActionWhoAmI;
 import java.io.IOException;
 import java.util.ArrayList;
