@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -291,9 +290,11 @@ public class BridgeStandIn {
         if (udp == null) {
             return;
         }
-        // 'S' frame: type, length, room high, room low, channel, command, data, checksum
+        // 'S' frame: type, length, room high, room low, channel, command, data, checksum; the
+        // checksum makes the bytes after the length add to 0
         byte[] frame = packet('S', new byte[]{(byte) (data.length + 5), (byte) (room >> 8), (byte) room, (byte) channel,
             (byte) command}, data);
+        frame[frame.length - 1] += frame[1];
         try {
             udp.send(new DatagramPacket(frame, frame.length, to, PORT));
         } catch (IOException ex) {
@@ -316,10 +317,8 @@ public class BridgeStandIn {
                         udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
                     }
                 }
-            } catch (SocketException ex) {
-                return;
             } catch (IOException | RuntimeException ex) {
-                // a bad request gets no answer
+                // a bad request, or one from an address the bridge cannot reach, gets no answer
             }
         }
     }

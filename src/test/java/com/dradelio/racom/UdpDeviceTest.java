@@ -38,13 +38,19 @@ class UdpDeviceTest {
         bridge.stop();
     }
 
-    /** The bridge's status report of the command just sent, as the module decodes it. */
+    /** The bridge's status report of the command just sent, as the module's receive path shows it. */
     static String status(DatagramSocket feedback) throws IOException {
         DatagramPacket p = new DatagramPacket(new byte[64], 64);
         feedback.receive(p);
-        byte[] frame = new byte[p.getLength()];
-        System.arraycopy(p.getData(), 0, frame, 0, frame.length);
-        return UDPFeedback.handleStatus(frame, frame.length);
+        com.dradelio.raapi.RaInputOutput saved = UDPDevice.ioUDP;
+        TestHost.Window window = new TestHost.Window();
+        UDPDevice.ioUDP = window;
+        try {
+            UDPDevice.handleUDPMessage(p);
+        } finally {
+            UDPDevice.ioUDP = saved;
+        }
+        return window.toString().split(",")[0];
     }
 
     @Test
