@@ -161,6 +161,10 @@ public class BridgeStandIn {
             }
         } catch (IOException ex) {
             // client gone
+        } finally {
+            if (client == s) {
+                client = null;
+            }
         }
     }
 

@@ -89,6 +89,10 @@ class BridgeTcpTest {
             two.setDeviceName("renamed");
             racom.checkControlDevice(two);
             assertEquals("Bridge Two", two.getDeviceName());
+
+            user.close();
+            Thread.sleep(200);
+            assertNull(find(racom.findControlDevices(), "Bridge Two").getInUseBy());
         } finally {
             RacomImpl.CUSTOM_BRIDGES.clear();
             other.stop();
