@@ -262,7 +262,7 @@ public class BridgeStandIn {
                         throw new IllegalArgumentException();
                     }
                     source = w.length > 2 ? num(w, 2) : 0;
-                    out.add(String.format("%X>", page << 8 | add));
+                    out.add(String.format("%02X>", page << 8 | add));
                     pending = "bwri";
                     return out;
                 case "bre":

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradelio.raapi.Ability;
 import com.dradelio.raapi.DeviceStatusType;
+import com.dradelio.raapi.EEPROMSource;
 import com.dradelio.raapi.EEPROMloc;
 import com.dradelio.raapi.Racom;
 import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.BridgeWebAppConfig;
+import com.dradelio.raapi.structures.RAPacketInfoBlock;
 import com.dradelio.standin.BridgeStandIn;
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +57,12 @@ class BridgeMemoryTest {
         for (boolean udp : new boolean[]{false, true}) {
             BridgeTcpTest.reconnect(bridge, udp);
             bridge.received.clear();
+            EEPROMloc low = new EEPROMloc(0, "Info", RAPacketInfoBlock.class, 1);
+            low.setSource(EEPROMSource.External);
+            byte[] info = random(6, udp ? 4 : 3);
+            device.setData(low, info);
+            racom.uploadDevice(device, low, TransferOption.CONTROL, new AtomicBoolean());
+            assertArrayEquals(info, bridge.read(1, 0, 6));
             byte[] image = random(256, udp ? 2 : 1);
             device.setData(loc, image);
             racom.uploadDevice(device, loc, TransferOption.CONTROL, new AtomicBoolean());
