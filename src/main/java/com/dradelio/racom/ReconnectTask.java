@@ -25,6 +25,7 @@ final class ReconnectTask implements Runnable {
                     .channel(NioSocketChannel.class)
                     .handler(new TcpPipelineInitializer(handlerDevice));
             device.channel = b.connect(device.add, 9761).sync().channel();
+            device.channel.closeFuture().addListener(new ConnectionClosedListener(device));
             // An interrupted connect marks the device disconnected. Other connect failures are not
             // caught here and reach the executor.
             device.setConnected(device.channel != null);

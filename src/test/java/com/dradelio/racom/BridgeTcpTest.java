@@ -115,15 +115,17 @@ class BridgeTcpTest {
     @Test
     void reconnectsWhenTheBridgeDropsTheConnection() throws Exception {
         TCPControlDeviceImpl tcp = connected();
-        try (java.net.DatagramSocket other = new java.net.DatagramSocket()) {
-            byte[] drop = {'T', 'D', 'F'};
-            other.send(new java.net.DatagramPacket(drop, 3, InetAddress.getByName("127.0.0.2"), BridgeStandIn.PORT));
+        for (int round = 0; round < 2; round++) {
+            try (java.net.DatagramSocket other = new java.net.DatagramSocket()) {
+                byte[] drop = {'T', 'D', 'F'};
+                other.send(new java.net.DatagramPacket(drop, 3, InetAddress.getByName("127.0.0.2"), BridgeStandIn.PORT));
+            }
+            NfcTest.waitFor(() -> !tcp.isConnected());
+            NfcTest.waitFor(tcp::isConnected);
+            bridge.received.clear();
+            assertTrue(tcp.sendString("st", true));
+            assertEquals(List.of("st"), bridge.received);
         }
-        NfcTest.waitFor(() -> !tcp.isConnected());
-        NfcTest.waitFor(tcp::isConnected);
-        bridge.received.clear();
-        assertTrue(tcp.sendString("st", true));
-        assertEquals(List.of("st"), bridge.received);
     }
 
     @Test
