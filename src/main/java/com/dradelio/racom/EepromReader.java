@@ -140,8 +140,8 @@ public final class EepromReader
 				}
 				break;
 		}
-		// The buffer is sized up front; a reply longer than the remaining space makes put throw
-		// BufferOverflowException, which is not retried.
+		// The buffer is sized up front; of a reply longer than the remaining space only the bytes
+		// still wanted are taken.
 		final ByteBuffer byteBuffer = ByteBuffer.allocate(messageLen);
 		int msgLen = messageLen;
 		//Failed reads allowed before the error is thrown.
@@ -191,11 +191,12 @@ public final class EepromReader
 				{
 					throw new TransferFailException(null, "Data did not return");
 				}
-				byteBuffer.put(eepReadData, 0, eepReadData.length);
-				// Progress is counted by the bytes actually returned, so a short reply is followed
+				final int taken = Math.min(eepReadData.length, msgLen);
+				byteBuffer.put(eepReadData, 0, taken);
+				// Progress is counted by the bytes actually taken, so a short reply is followed
 				// up from where it stopped.
-				msgLen -= eepReadData.length;
-				address += eepReadData.length;
+				msgLen -= taken;
+				address += taken;
 			}
 			catch (TransferFailException exception)
 			{

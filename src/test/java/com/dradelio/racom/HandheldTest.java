@@ -6,6 +6,7 @@ import com.dradelio.raapi.Ability;
 import com.dradelio.raapi.EEPROMloc;
 import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.BridgeWebAppConfig;
+import com.dradelio.raapi.structures.RAPacketInfoBlock;
 import com.dradelio.standin.BridgeStandIn;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -81,5 +82,8 @@ class HandheldTest {
         racom.downloadDevice(readBack, loc, TransferOption.CONTROL, new AtomicBoolean());
         assertArrayEquals(data, readBack.data.get(loc));
         assertTrue(line.received.contains("bre"));
+        // bre answers a whole block; a length that does not fill the last one takes what it wants
+        EEPROMloc info = new EEPROMloc(0x2E8, "Info", RAPacketInfoBlock.class, 50);
+        assertArrayEquals(line.read(0, 0x2E8, 300), racom.downloadData(readBack, info, TransferOption.CONTROL, new AtomicBoolean()));
     }
 }
