@@ -168,35 +168,34 @@ public abstract class RacomTransferBase {
                         throw new IOException(existingFirstBlock.getStatus().getDescription());
                     }
                     System.arraycopy(existingFirstBlock.getBlockData(), 0, mainQueue, 0, firstOffset);
-                    // Number of bytes to keep at the end of the last block. Example: offset 2 with
-                    // 5 bytes gives 4-(7%4)=1. Partial tail bytes are only fetched when the start
-                    // is unaligned.
-                    lastOffset = 4 - (firstOffset + dataLength) % 4;
-                    if (lastOffset != 0) {
-                        int startGetBlock = (wordStartAddress + dataLength - (4 - lastOffset)) / 4;
-                        NFCVBlockRead nfCVBlockReadEnd = null;
-                        try {
-                            nfCVBlockReadEnd = this.link.readBlocks(startGetBlock, 1);
-                        } catch (RacomIoException e) {
-                            throw new IOException("Failed to read trailing block", e);
-                        }
-                        if (nfCVBlockReadEnd == null) {
-                            throw new IOException("Failed to copy all trailing data");
-                        }
-                        if (!nfCVBlockReadEnd.isOkay()) {
-                            throw new IOException(nfCVBlockReadEnd.getStatus().getDescription());
-                        }
-                        endData = new byte[lastOffset];
-                        System.arraycopy(nfCVBlockReadEnd.getBlockData(), 4 - lastOffset, endData, 0, lastOffset);
-                    }
                 }
-                if (cancel.get()) {
-                    return false;
-                }
-                if (lastOffset != 0 || firstOffset != 0) {
-                    Thread.sleep(150);
-                }//give the tag a moment to settle down
             }
+            // Number of bytes to keep at the end of the last block, for any start. Example: offset
+            // 2 with 5 bytes gives 4-(7%4)=1; an end on a block edge keeps none.
+            lastOffset = (4 - (firstOffset + dataLength) % 4) % 4;
+            if (lastOffset != 0) {
+                int startGetBlock = (wordStartAddress + dataLength - (4 - lastOffset)) / 4;
+                NFCVBlockRead nfCVBlockReadEnd = null;
+                try {
+                    nfCVBlockReadEnd = this.link.readBlocks(startGetBlock, 1);
+                } catch (RacomIoException e) {
+                    throw new IOException("Failed to read trailing block", e);
+                }
+                if (nfCVBlockReadEnd == null) {
+                    throw new IOException("Failed to copy all trailing data");
+                }
+                if (!nfCVBlockReadEnd.isOkay()) {
+                    throw new IOException(nfCVBlockReadEnd.getStatus().getDescription());
+                }
+                endData = new byte[lastOffset];
+                System.arraycopy(nfCVBlockReadEnd.getBlockData(), 4 - lastOffset, endData, 0, lastOffset);
+            }
+            if (cancel.get()) {
+                return false;
+            }
+            if (lastOffset != 0 || firstOffset != 0) {
+                Thread.sleep(150);
+            }//give the tag a moment to settle down
             //data line up
             final int loopSize = (int) Math.ceil((float) (dataLength + lastOffset + firstOffset) / 4.0f);
             final int initialOffset = firstOffset;

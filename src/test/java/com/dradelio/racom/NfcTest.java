@@ -10,6 +10,7 @@ import com.dradelio.raapi.EEPROMSource;
 import com.dradelio.raapi.EEPROMloc;
 import com.dradelio.raapi.TransferFailException;
 import com.dradelio.raapi.TransferOption;
+import com.dradelio.raapi.structures.RAPacketInfoBlock;
 import com.dradelio.raapi.structures.RAPacketRoomBlock;
 import com.dradelio.rahid.RaHid;
 import com.dradelio.standin.NfcTag;
@@ -138,6 +139,17 @@ class NfcTest {
         readBack.nfcUid = UID;
         racom.downloadDevice(readBack, loc, TransferOption.NFC, new AtomicBoolean());
         assertArrayEquals(block, readBack.data.get(loc));
+
+        // an aligned start whose length ends inside a block keeps the rest of that block
+        EEPROMloc info = new EEPROMloc(0x180, "Info", RAPacketInfoBlock.class, 1);
+        byte[] six = BridgeMemoryTest.random(6, 7);
+        device.setData(info, six);
+        tag.memory[0x186] = 0x5A;
+        racom.uploadDevice(device, info, TransferOption.NFC, new AtomicBoolean());
+        assertArrayEquals(six, Arrays.copyOfRange(tag.memory, 0x180, 0x186));
+        assertEquals(0x5A, tag.memory[0x186]);
+        racom.downloadDevice(readBack, info, TransferOption.NFC, new AtomicBoolean());
+        assertArrayEquals(six, readBack.data.get(info));
 
         assertSame(device, rampi.checkNFC(device));
         device.nfcUid = null;
