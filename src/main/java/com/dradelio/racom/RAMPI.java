@@ -1127,7 +1127,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 		}
 		finally
 		{
-			if (lockReaders.isLocked())
+			if (lockReaders.isHeldByCurrentThread())
 			{
 				lockReaders.unlock();
 			}

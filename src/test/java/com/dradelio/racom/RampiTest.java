@@ -224,9 +224,11 @@ class RampiTest {
         Files.write(file.toPath(), lines);
         byte[] before = rampi.getCommsVersion();
 
-        rampi.upgradeSelf(file, new AtomicBoolean());
-        assertArrayEquals(image, java.util.Arrays.copyOfRange(stick.eeprom, 0x100, 0x140));
-        assertTrue(rampi.isConnected());
-        assertEquals(before[2] + 1, rampi.getCommsVersion()[2]);
+        for (int round = 1; round <= 2; round++) {
+            rampi.upgradeSelf(file, new AtomicBoolean());
+            assertArrayEquals(image, java.util.Arrays.copyOfRange(stick.eeprom, 0x100, 0x140));
+            assertTrue(rampi.isConnected());
+            assertEquals(before[2] + round, rampi.getCommsVersion()[2]);
+        }
     }
 }
