@@ -5,12 +5,16 @@
  */
 package com.dradelio.standin;
 
+import com.dradelio.util.Raw;
 import java.io.ByteArrayOutputStream;
 
 public class NfcReader {
 
+    /** The one tag that a run puts in the field of the stand-in readers: rahid.tag=<UID in hex>. */
+    private static final NfcTag RUN_TAG = System.getProperty("rahid.tag") == null ? null
+            : new NfcTag(Raw.hexStringToByteArray(System.getProperty("rahid.tag")));
     /** The tag in the field, or null. */
-    public volatile NfcTag tag;
+    public volatile NfcTag tag = RUN_TAG;
     private boolean protocolSelected;
     private int register;
 

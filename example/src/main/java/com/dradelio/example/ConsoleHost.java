@@ -35,7 +35,7 @@ public class ConsoleHost {
             System.out.println("Could not connect to " + args[0]);
             System.exit(1);
         }
-        System.out.println("Connected to " + chosen.getDeviceName() + "; type commands, end with an empty input.");
+        System.out.println("Connected to " + chosen.getDeviceName() + "; type commands, end the input (Ctrl-D) to stop.");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
