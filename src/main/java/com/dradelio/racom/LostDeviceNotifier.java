@@ -18,7 +18,9 @@ final class LostDeviceNotifier implements Runnable {
     public final void run() {
         RacomImpl impl;
         InstanceContent content;
-        (content = (impl = (RacomImpl) RacomInterfaceLocator.getInstance()).getIc())
-                .set(Collections.singleton(new NFCVLostDevice()), null);
+        if ((impl = (RacomImpl) RacomInterfaceLocator.getInstance()) == null || (content = impl.getIc()) == null) {
+            return;
+        }
+        content.set(Collections.singleton(new NFCVLostDevice()), null);
     }
 }

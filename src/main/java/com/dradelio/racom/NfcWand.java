@@ -82,7 +82,10 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
                     return false;
                 }
             } catch (RacomIoException closedEx) {
-                ioLog.getErr().println(closedEx.toString());
+                if (ioLog != null)
+                    ioLog.getErr().println(closedEx.toString());
+                HidConnector.close();
+                return false;
             }
         setAvailable(true);
         return HidConnector.isOpen();
@@ -115,11 +118,12 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
         if (br.read() == '#' && br.read() == '#') {
             br.reset();
 
-            uploader.upload(br, cancelClockedMethod, getProgressMonitor());
-
-            br.close();
+            try {
+                uploader.upload(br, cancelClockedMethod, getProgressMonitor());
+            } finally {
+                br.close();
+            }
         } else {
-            // Closed on both paths, but not if the upload itself throws.
             br.close();
             throw new IOException("Invalid Firmware File");
         }
@@ -141,8 +145,7 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
      * Looks up the IO provider (optional) and creates the HID connector and transfer handler.
      */
     public NfcWand() {
-        // Looks up the IO provider; without one, ioLog stays null and connectCore's error logging
-        // cannot use it.
+        // Looks up the IO provider; without one, ioLog stays null and nothing is logged.
         if (raioProvider == null) {
             raioProvider = Lookup.getDefault().lookup(RAIOProvider.class );
             if (raioProvider != null)

@@ -18,8 +18,10 @@ final class NfcWandLostRunnable implements Runnable {
     public void run() {
         // Tell the lookup that the device was lost
         RacomImpl racom = (RacomImpl) RacomInterfaceLocator.getInstance();
-        // Replaces the lookup contents with a lost-device marker. There is no null check here,
-        // unlike the found runnable.
+        // Replaces the lookup contents with a lost-device marker, once the lookup can be reached.
+        if (racom == null || racom.getIc() == null) {
+            return;
+        }
         InstanceContent ic = racom.getIc();
         ic.set(Collections.singleton(new NFCVLostDevice()), null);
     }

@@ -26,7 +26,7 @@ public abstract class RacomTransferBase {
      * null rejects every device.
      */
     private static String nfcUid = null;
-    private ReentrantLock lock = new ReentrantLock();
+    private final ReentrantLock lock = new ReentrantLock();
 
     public abstract void logMessage(String string);
 
@@ -57,11 +57,7 @@ public abstract class RacomTransferBase {
 
     byte[] sendCommand(final RacomCommand command, final byte[] args) throws RacomIoException {
         try {
-            // If another thread holds the lock, it is replaced rather than waited on, so two
-            // threads can end up in the exchange at the same time.
-            if (this.lock.isLocked() && this.lock.isHeldByCurrentThread() == false) {
-                this.lock = new ReentrantLock();
-            }
+            // A second thread waits here until the first one's exchange is done.
             this.lock.lock();
             // frame: command code, argument length, arguments
             final byte[] request = new byte[args.length + 2];
@@ -86,11 +82,10 @@ public abstract class RacomTransferBase {
             if (cmdReply.length < matchlength) {
                 return null;
             }
-            if (matchlength + 2 > cmdReply.length) {
+            if (matchlength + 3 > cmdReply.length) {
                 throw new RacomIoException("Wrong NFC return length");
             }
-            // For every command except RD_REG, the byte at index length+2 must be zero. If the
-            // reply is exactly length+2 bytes long, this read goes past the end.
+            // For every command except RD_REG, the byte at index length+2 must be zero.
             if (!command.equals(RacomCommand.RD_REG) && cmdReply[matchlength + 2] != 0) {
                 throw new RacomIoException("Invalid Checksum");
             }
@@ -104,8 +99,6 @@ public abstract class RacomTransferBase {
         }
 
         finally {
-            // Unlocks only when this thread holds the lock, because the lock object may have been
-            // swapped for a new one during the call.
             if (this.lock.isLocked() && this.lock.isHeldByCurrentThread()) {
                 this.lock.unlock();
             }
@@ -139,7 +132,7 @@ public abstract class RacomTransferBase {
     /**
      * Writes dataLength bytes starting at byte address wordStartAddress in whole 4-byte tag
      * blocks. Partial first and last blocks are merged with what is already on the tag. Returns
-     * false if cancelled.
+     * false if cancelled or interrupted.
      */
     public final boolean writeBlocks(int wordStartAddress, byte[] data, int dataLength, AtomicBoolean cancel) throws IOException {
         try {
@@ -266,6 +259,10 @@ public abstract class RacomTransferBase {
                         }
                     } catch (RacomIoException ex3) {
                         this.logMessage("Failed to write " + (startBlock + i) + " block: " + ex3.getMessage());
+                        if (fails >= 50) {
+                            throw new IOException("Failed to upload for 5 seconds", ex3);
+                        }
+                        Thread.sleep(100);
                     }
                     fails++;
                 }
@@ -274,7 +271,8 @@ public abstract class RacomTransferBase {
                 }
             }
         } catch (InterruptedException exception) {
-            return true;
+            Thread.currentThread().interrupt();
+            return false;
         }
 
         return true;
@@ -305,7 +303,7 @@ public abstract class RacomTransferBase {
         if (startBlock != 0) {
             // Looks for the first block index at a multiple of 32. An index of 0 means the read
             // starts on the boundary and is marked with -1.
-            for (int i = 0; i < Math.max(blockCount, 4); ++i) {
+            for (int i = 0; i < blockCount; ++i) {
                 if ((startBlock + i) % 32 == 0) {
                     startFirst = i;
                     if (i == 0) {
@@ -317,10 +315,11 @@ public abstract class RacomTransferBase {
             }
         }
         int startOffset = startFirst % 4;
-        // Starting on a boundary reads one block first, then the rest.
+        // Starting on a boundary reads one block first, then the rest; a single block is read
+        // alone.
         if (startFirst == -1) {
             startOffset = 0;
-            startFirst = 1;
+            startFirst = blockCount > 1 ? 1 : 0;
         }
         long i = System.currentTimeMillis();
         long MAXTIME = i + 2000;
@@ -332,8 +331,11 @@ public abstract class RacomTransferBase {
                 } catch (RacomIoException e1) {
                     throw new IOException("Failed to read first block", e1);
                 }
-                // Here, read is assumed non-null because its length is checked without a null
-                // check. A short first read is retried.
+                // No reply or a short first read is retried.
+                if (read == null) {
+                    err = "No Response from nfc reader";
+                    continue;
+                }
                 if (read.getLength() < 8) {
                     err = "Wrong return length (" + read.getLength() + ")";
                     continue;

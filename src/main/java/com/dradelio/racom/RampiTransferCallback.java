@@ -28,6 +28,20 @@ final class RampiTransferCallback extends RacomTransferBase {
     }
 
     /**
+     * Takes the shared reader lock before the transfer's own lock, in the order RAMPI's
+     * transfers take them, so a poll and a transfer never wait on each other.
+     */
+    @Override
+    byte[] sendCommand(final RacomCommand command, final byte[] args) throws RacomIoException {
+        RAMPI.lockReaders.lock();
+        try {
+            return super.sendCommand(command, args);
+        } finally {
+            RAMPI.lockReaders.unlock();
+        }
+    }
+
+    /**
      * This needs to return the response immediately. This function is called
      * from a worker thread specifically for transfer operations
      *

@@ -126,6 +126,9 @@ class NfcTest {
         assertArrayEquals(Arrays.copyOf(data, 30), rampi.readNfcEeprom(0x45, 30, new AtomicBoolean()));
         assertArrayEquals(Arrays.copyOfRange(tag.memory, 0x7C, 0x8C), rampi.readNfcEeprom(0x7C, 16, new AtomicBoolean()));
         assertArrayEquals(Arrays.copyOfRange(tag.memory, 0x80, 0x88), rampi.readNfcEeprom(0x80, 8, new AtomicBoolean()));
+        // a block a few before a 32-block boundary, or on one, is read alone
+        assertArrayEquals(Arrays.copyOfRange(tag.memory, 0x78, 0x7C), rampi.readNfcEeprom(0x78, 4, new AtomicBoolean()));
+        assertArrayEquals(Arrays.copyOfRange(tag.memory, 0x100, 0x104), rampi.readNfcEeprom(0x100, 4, new AtomicBoolean()));
 
         TestDevice device = new TestDevice("RCI_4L", Ability.NFC);
         device.nfcUid = UID;
@@ -180,6 +183,47 @@ class NfcTest {
         tag.memory[0x20] = (byte) 0xFF;
         tag.memory[0x21] = (byte) 0xFF;
         assertEquals("Corrupted Device", racom.getDeviceOnline(device).getStatusMessage());
+    }
+
+    @Test
+    void wandRefusesAReaderThatAnswersWrongAndGivesUpOnWritesItRefuses() throws Exception {
+        racom.disconnect(racom.getPrimaryDevice());
+        AtomicBoolean garbleAll = new AtomicBoolean(true);
+        NfcWandStandIn noisy = new NfcWandStandIn() {
+            @Override
+            protected void received(byte report, byte[] data) {
+                // a reply whose error-flags byte is set: to everything, or only to block writes
+                if (garbleAll.get() || data.length > 3 && data[0] == 4 && data[3] == 0x21) {
+                    reply(7, new byte[]{(byte) 0x80, 4, 0, 0, 0, 1});
+                } else {
+                    super.received(report, data);
+                }
+            }
+        };
+        noisy.nfc.tag = tag;
+        RaHid.getManager().detach(wandStandIn);
+        RaHid.getManager().attach(noisy);
+        try {
+            assertFalse(racom.connect(wand));
+            garbleAll.set(false);
+            assertTrue(racom.connect(wand));
+            assertTimeoutPreemptively(java.time.Duration.ofSeconds(20), () -> assertThrows(TransferFailException.class,
+                    () -> wand.putNfcEeprom(0x40, new byte[4], 4, new AtomicBoolean())));
+        } finally {
+            racom.disconnect(wand);
+            RaHid.getManager().detach(noisy);
+            RaHid.getManager().attach(wandStandIn);
+        }
+
+        connect(wand);
+        Thread.currentThread().interrupt();
+        try {
+            assertFalse(wand.putNfcEeprom(0x40, new byte[4], 4, new AtomicBoolean()));
+            assertTrue(Thread.interrupted());
+        } finally {
+            Thread.interrupted();
+            racom.disconnect(wand);
+        }
     }
 
     static File firmwareFile(Path dir, String type, String... extra) throws Exception {
