@@ -146,7 +146,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 	{
 		try
 		{
-			if (lockReaders.isLocked())
+			if (lockReaders.isHeldByCurrentThread())
 			{
 				lockReaders.unlock();
 			}
@@ -445,7 +445,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 	{
 		try
 		{
-			if (lockReaders.isLocked())
+			if (lockReaders.isHeldByCurrentThread())
 			{
 				lockReaders.unlock();
 			}
@@ -790,7 +790,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 
 	public boolean sendSubCommand(int room, int channel, int instruction, int data, int subData, int retry) throws IOException
 	{
-		boolean result = racomWireless.sendConfigAndConfirm(room, channel, instruction, ((byte) data) & 0xff, ((byte) subData) & 0xff, 5);
+		boolean result = racomWireless.sendConfigAndConfirm(room, channel, instruction, ((byte) data) & 0xff, ((byte) subData) & 0xff, retry);
 		String str = String.format("Send Room:%d Channel:%d Subcommand:%d Data:%d SubData:%d", room, channel, instruction, ((byte) data) & 0xff, ((byte) subData) & 0xff);
 		ioLog.getOut().println(str);
 		if (raioProvider != null)
@@ -1081,6 +1081,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 		}
 		boolean higherThanEqualTo = Versions.isHighEnough(commsVersion, new byte[]
 		{
+			1, 0, 5
 		});
 		if (!higherThanEqualTo)
 		{
@@ -1118,8 +1119,14 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 				throw new IOException("Invalid Firmware File");
 			}
 			reader.reset();
-			uploader.upload(reader, cancelWriting, getProgressMonitor());
-			reader.close();
+			try
+			{
+				uploader.upload(reader, cancelWriting, getProgressMonitor());
+			}
+			finally
+			{
+				reader.close();
+			}
 		}
 		catch (IOException ex)
 		{

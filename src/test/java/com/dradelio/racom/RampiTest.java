@@ -18,7 +18,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -68,10 +70,34 @@ class RampiTest {
     }
 
     @Test
-    void connectsAsPrimaryAndDisconnectClosesTheDevice() {
+    void connectsAsPrimaryAndDisconnectClosesTheDevice() throws Exception {
         assertSame(rampi, racom.getPrimaryDevice());
         assertTrue(HidConnector.isOpen());
+        // a transfer on another thread holds the readers' lock across the disconnect
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<Throwable> unlock = new AtomicReference<>();
+        Thread transfer = new Thread(() -> {
+            RAMPI.lockReaders.lock();
+            try {
+                held.countDown();
+                done.await();
+            } catch (InterruptedException ex) {
+                // ends the transfer
+            } finally {
+                try {
+                    RAMPI.lockReaders.unlock();
+                } catch (IllegalMonitorStateException ex) {
+                    unlock.set(ex);
+                }
+            }
+        });
+        transfer.start();
+        held.await();
         racom.disconnect(rampi);
+        done.countDown();
+        transfer.join();
+        assertNull(unlock.get());
         assertFalse(HidConnector.isOpen());
         assertNull(racom.getPrimaryDevice());
     }
@@ -222,6 +248,10 @@ class RampiTest {
         lines.add("=DLY=");
         File file = dir.resolve("rampi.fw").toFile();
         Files.write(file.toPath(), lines);
+        stick.version[2] = 4;
+        assertEquals("This version of RAMPI can not be upgraded. (1.0.5 Required)",
+                assertThrows(IOException.class, () -> rampi.upgradeSelf(file, new AtomicBoolean())).getMessage());
+        stick.version[2] = 5;
         byte[] before = rampi.getCommsVersion();
 
         for (int round = 1; round <= 2; round++) {
