@@ -1,12 +1,14 @@
 /*
  * Stand-in for FTDI's libftd2xx (the native driver, not available here), loaded by FTD2xxJ
- * through JNA. It lists one handheld adapter (serial "RAH00001", RAHH_DEVICES=0 lists none)
- * whose serial line, set to 9600 baud 8N1, speaks the bridge stand-in's text protocol: the line is
- * forwarded to its TCP port (RAHH_BRIDGE=host:port, default 127.0.0.2:9761).
+ * through JNA. It lists one handheld adapter (serial "RAH00001"; RAHH_DEVICES=n lists n, serials
+ * RAH00001 up) whose serial line, set to 9600 baud 8N1, speaks the bridge stand-in's text
+ * protocol: the line is forwarded to its TCP port (RAHH_BRIDGE=host:port, default
+ * 127.0.0.2:9761); adapter n goes to the host address plus n - 1.
  * Only the functions the module calls are here.
  */
 #include <arpa/inet.h>
 #include <poll.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <sys/socket.h>
@@ -44,13 +46,17 @@ int FT_GetDeviceInfoDetail(unsigned index, unsigned *flags, unsigned *type, unsi
     *type = 5;
     *id = 0x0403A870;
     *location = index + 1;
-    strcpy(serial, "RAH00001");
+    sprintf(serial, "RAH%05u", index + 1);
     strcpy(description, "RA Handheld");
     *handle = NULL;
     return FT_OK;
 }
 
-int FT_OpenEx(void *serial, int flags, void **handle) {
+int FT_OpenEx(const char *serial, int flags, void **handle) {
+    unsigned index;
+    if (sscanf(serial, "RAH%5u", &index) != 1 || index < 1 || index > device_count()) {
+        return FT_DEVICE_NOT_FOUND;
+    }
     char host[64] = "127.0.0.2";
     int port = 9761;
     const char *bridge = getenv("RAHH_BRIDGE");
@@ -72,6 +78,7 @@ int FT_OpenEx(void *serial, int flags, void **handle) {
     if (inet_pton(AF_INET, host, &to.sin_addr) != 1) {
         return FT_DEVICE_NOT_OPENED;
     }
+    to.sin_addr.s_addr = htonl(ntohl(to.sin_addr.s_addr) + index - 1);
     int fd = socket(AF_INET, SOCK_STREAM, 0);
     if (fd < 0 || connect(fd, (struct sockaddr *) &to, sizeof to) != 0) {
         if (fd >= 0) {

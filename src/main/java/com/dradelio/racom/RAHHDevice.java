@@ -18,10 +18,9 @@ import java.util.logging.Logger;
 
 public class RAHHDevice extends StringInternalTransferImpl implements ControlDeviceCommands, ControlDeviceInternalTransfer {
     /**
-     * Static, so all instances share one FTDI handle; setFTDIDevice on any instance replaces it
-     * for all.
+     * The adapter this entry was found for.
      */
-    private static FTDevice fTDevice;    
+    private FTDevice fTDevice;    
     
     public RAHHDevice() {
         super();
@@ -43,8 +42,7 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
                 for (ControlDevice d : (List<ControlDevice>)deviceList) {
                     if (d instanceof RAHHDevice) {
                         RAHHDevice radj = (RAHHDevice)d;
-                        // Matches by serial number against the shared handle, so only the last
-                        // stored adapter is compared.
+                        // Matches by serial number against the adapter the entry was found for.
                         if (!d.isAvailable() && newFTDevice.getDevSerialNumber().equals(radj.getFTDIDevice().getDevSerialNumber())) {
                             d.setAvailable(true);
                             continue newDeviceLoop;
@@ -81,17 +79,27 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
             List<FTDevice> newFtDeviceList = FTDevice.getDevices();
             if (newFtDeviceList.isEmpty())
                 return false;
-            // Always opens the first adapter listed, not necessarily the one this entry was found
-            // for.
-            FTDevice d = newFtDeviceList.get(0);
+            // Opens the listed adapter with this entry's serial number.
+            FTDevice d = null;
+            for (FTDevice listed : newFtDeviceList) {
+                if (listed.getDevSerialNumber().equals(fTDevice.getDevSerialNumber()))
+                    d = listed;
+            }
+            if (d == null)
+                return false;
             fTDevice = d;
             fTDevice.open();
             
-            // Line is fixed at 9600 baud, 8 data bits, 1 stop bit, no parity, with 1000 ms
-            // timeouts.
-            fTDevice.setBaudRate(9600);
-            fTDevice.setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
-            fTDevice.setTimeouts(1000, 1000);
+            try {
+                // Line is fixed at 9600 baud, 8 data bits, 1 stop bit, no parity, with 1000 ms
+                // timeouts.
+                fTDevice.setBaudRate(9600);
+                fTDevice.setDataCharacteristics(WordLength.BITS_8, StopBits.STOP_BITS_1, Parity.PARITY_NONE);
+                fTDevice.setTimeouts(1000, 1000);
+            } catch (FTD2XXException ex) {
+                fTDevice.close();
+                throw ex;
+            }
             setConnected(true);
         } catch (FTD2XXException ex) {
             DeviceUpgrader.reportException(ex);

@@ -8,6 +8,7 @@ import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.BridgeWebAppConfig;
 import com.dradelio.raapi.structures.RAPacketInfoBlock;
 import com.dradelio.standin.BridgeStandIn;
+import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -52,6 +53,35 @@ class HandheldTest {
         assertEquals("RAH-SMART", rahh.getDeviceType());
         assertEquals("RA Handheld", rahh.getDeviceName());
         assertTrue(rahh.isAvailable());
+    }
+
+    /** The C library, to set the stand-in driver's adapter count (RAHH_DEVICES) for this process. */
+    interface LibC extends com.sun.jna.Library {
+        LibC INSTANCE = com.sun.jna.Native.load("c", LibC.class);
+
+        int setenv(String name, String value, int overwrite);
+    }
+
+    @Test
+    void findsEachOfTwoAdaptersOnceAndOpensTheChosenOne() throws Exception {
+        BridgeStandIn second = new BridgeStandIn(InetAddress.getByName("127.0.0.3"), "Bridge Three", "00-1A-2B-3C-4D-5F", null);
+        second.start();
+        LibC.INSTANCE.setenv("RAHH_DEVICES", "2", 1);
+        RacomImpl own = new RacomImpl();
+        try {
+            own.findControlDevices();
+            List handhelds = (List) own.findControlDevices().stream().filter(d -> d instanceof RAHHDevice).collect(Collectors.toList());
+            assertEquals(2, handhelds.size());
+            assertTrue(own.connect((RAHHDevice) handhelds.get(1)));
+            line.received.clear();
+            assertTrue(own.sendCommand(5, 2, 4));
+            assertEquals(List.of("ro 5", "ch 2", "co 4"), second.received);
+            assertEquals(List.of(), line.received);
+        } finally {
+            own.disconnect(own.getPrimaryDevice());
+            LibC.INSTANCE.setenv("RAHH_DEVICES", "1", 1);
+            second.stop();
+        }
     }
 
     @Test
