@@ -9,11 +9,12 @@ import org.openide.util.Exceptions;
  */
 public final class ReadThread implements Runnable {
     /**
-     * Written under the monitor by setDevice but read without it in run, and also cleared from
-     * run.
+     * Set by setDevice from other threads; run works on one read of it per pass.
      */
-    private StringDeviceImpl device;
-    protected ReadThread(StringDeviceImpl device) {}
+    private volatile StringDeviceImpl device;
+    protected ReadThread(StringDeviceImpl device) {
+        this.device = device;
+    }
     public synchronized final void setDevice(StringDeviceImpl device) {
        this.device = device;
     }
@@ -22,15 +23,17 @@ public final class ReadThread implements Runnable {
     public final void run() {
         // Never exits; every error is logged and the loop resumes after a pause.
         for(;;) {
+            StringDeviceImpl device = null;
             try {
                 try {
                     for(;;) {
                         // Idle at 250 ms while no device is set, otherwise checks roughly every
                         // millisecond.
-                        if (device == null)
+                        if (this.device == null)
                             Thread.sleep(250);
                         else
                             Thread.sleep(1);
+                        device = this.device;
                         if (device == null)
                             continue;
                         if (device.isReadValidCore()) {
@@ -48,7 +51,11 @@ public final class ReadThread implements Runnable {
                 if (!device.isReadValidCore()) {
                     if (device.isConnected()) {
                         device.OnDisconnect();
-                        device = null;
+                        synchronized (this) {
+                            // a device set meanwhile is kept
+                            if (this.device == device)
+                                this.device = null;
+                        }
                     }
                     try {
                         Thread.sleep(1000);

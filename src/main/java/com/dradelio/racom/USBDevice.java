@@ -167,6 +167,7 @@ public class USBDevice extends StringDeviceImpl {
             hidTalk.send((byte) 0x00, new byte[]{5, 32});
         } catch (IOException ex) {
             ioLog.getErr().println(ex);
+            hidTalk.close();
             return false;
         }
         setConnected(true);
