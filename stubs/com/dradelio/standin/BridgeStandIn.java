@@ -34,8 +34,12 @@ public class BridgeStandIn {
     private DatagramSocket udp;
     private volatile Socket client;
     private volatile boolean udpEnabled = true;
-    /** Drops the first record packet of each query, as a lossy network would. */
+    /** Drops the first record packet of each query or memory read, as a lossy network would. */
     public volatile boolean lossy;
+    /** Text lines starting with this are refused ("Invalid!"), as by a bridge that cannot do them. */
+    public volatile String refused;
+    /** A line sent once amid the next memory read's data lines, as a wired device's report. */
+    public volatile String interjection;
     public int restarts;
     private final java.util.Map<Integer, byte[]> wirelessMemory = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -199,6 +203,9 @@ public class BridgeStandIn {
         String[] w = l.split("[ ,]+");
         String cmd = w[0];
         try {
+            if (refused != null && l.startsWith(refused)) {
+                throw new IllegalArgumentException();
+            }
             switch (cmd.toLowerCase()) {
                 case "ro":
                     room = num(w, 1) + (w.length > 2 ? num(w, 2) << 8 : 0);
@@ -269,7 +276,15 @@ public class BridgeStandIn {
                     int length = w.length > 1 ? num(w, 1) : 64;
                     int src = w.length > 2 ? num(w, 2) : 0;
                     int a = page << 8 | add;
-                    out.add(String.format("%X:%s", a, Raw.ByteArrayTohexString(read(src, a, length))));
+                    // the data comes 16 bytes a line, the first line after the address
+                    String hex = Raw.ByteArrayTohexString(read(src, a, length));
+                    for (int at = 0; at == 0 || at < hex.length(); at += 32) {
+                        out.add((at == 0 ? String.format("%X:", a) : "") + hex.substring(at, Math.min(hex.length(), at + 32)));
+                        if (interjection != null) {
+                            out.add(interjection);
+                            interjection = null;
+                        }
+                    }
                     break;
                 case "tcan":
                     out.add("Data?");
@@ -470,6 +485,9 @@ public class BridgeStandIn {
                 z[5] = (byte) ((a + off) >> 16);
                 System.arraycopy(memory[src], a + off, z, 6, n);
                 out.add(z);
+            }
+            if (lossy && !out.isEmpty()) {
+                out.remove(0);
             }
             out.add(new byte[]{'Z', (byte) 0xFF});
         } else {

@@ -183,7 +183,7 @@ public abstract class ControlDeviceImpl implements ControlDevice
 
 	/**
 	 * When the Application has a house, sets the house ID if it differs from the
-	 * current one, otherwise clears it.
+	 * current one.
 	 */
 	public void checkHouseId()
 	{
@@ -197,9 +197,7 @@ public abstract class ControlDeviceImpl implements ControlDevice
 				setHouseID(dbAccess.getHouse().getHouseId(), dbAccess.getHouse().getExtendedHouseId());
 				return;
 			}
-			// When both ids already match, they are cleared. With no database or no house, nothing
-			// changes.
-			setHouseID(null, null);
+			// When both ids already match, or with no database or no house, nothing changes.
 		}
 	}
 

@@ -315,7 +315,7 @@ System.out.println("verify: " + totalTime + "ms") ;
         // The reader thread and its Runnable are static and created only once. Each connect just
         // points them at this device.
         currentDevice = this;
-        propertyChangeSupport.firePropertyChange("PROP_CONNECTED", true, false);
+        propertyChangeSupport.firePropertyChange("PROP_CONNECTED", false, true);
 
         currentroom = -1;
         currentchannel = -1;
@@ -353,8 +353,8 @@ System.out.println("verify: " + totalTime + "ms") ;
     }
 
     /**
-     * The channel is recorded before sending. After a failed send it stays set, so a later call
-     * with the same c returns true without sending.
+     * The channel is recorded before sending. After a failed send it is unknown again, so the next
+     * call sends it.
      */
     protected final boolean sendChannel(int c) {
         if (c >= 0 && c < (256)) {
@@ -376,6 +376,7 @@ System.out.println("verify: " + totalTime + "ms") ;
                     Exceptions.printStackTrace(ex);
                 }
             }
+            currentchannel = -1;
             return false;
         } else {
             throw new IllegalArgumentException("Room must be between 0 and 255");
@@ -424,9 +425,9 @@ System.out.println("verify: " + totalTime + "ms") ;
 
     @Override
     public boolean uploadWirelessEEProm(int room, int channel, int address, byte[] data, AtomicBoolean cancel) throws IOException {
-        // Only addresses above 256 are rejected. The address plus the data length is not checked,
-        // and sendEEPromWrite keeps just the low byte of each address.
-        if (address > 256) {
+        // The device's memory ends at 255, and sendEEPromWrite keeps just the low byte of each
+        // address.
+        if (address > 255 || (data != null && address + data.length > 256)) {
             throw new IOException("Data Out Of Range");
         }
         if (data == null) {

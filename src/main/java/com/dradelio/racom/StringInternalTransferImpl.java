@@ -191,8 +191,8 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
 
             if (got == true) {
                 try {
-                    // Gathers continuation lines until OK, a 1250 ms silence, or 128 hex
-                    // characters.
+                    // Gathers continuation lines until OK or 128 hex characters; a 1250 ms silence
+                    // before either fails the read.
                     while (send.length() < 64 * 2 && (readstr = recieveString()) != null) {
                         if (readstr.equals("OK")) {
                             break;
@@ -201,6 +201,9 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
                         send.append(readstr);
                     }
                 } catch (Throwable ex) {
+                }
+                if (readstr == null || !send.toString().matches("([0-9A-Fa-f]{2})*")) {
+                    throw new IOException("Error communicating while reading from CommsDevice");
                 }
                 byte[] ret = Raw.hexStringToByteArray(send.toString());
 

@@ -435,7 +435,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         }
         if (this.inUseByIP == null || !this.inUseByIP.equals(inUseBy)) {
             this.inUseBy = inUseBy;
-            Executors.newSingleThreadExecutor().execute(new HostNameResolver(this, inUseBy));
+            new Thread(new HostNameResolver(this, inUseBy)).start();
         }
         this.inUseByIP = inUseBy;
     }
@@ -698,6 +698,8 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
             return true;
         } catch (final IOException e) {
             return false;
+        } finally {
+            socket.close();
         }
     }
 

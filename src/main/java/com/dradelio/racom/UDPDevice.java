@@ -460,6 +460,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
             int dataOffset = 6;
 
             int sourceId = source.getSourceId();
+            final int requested = length;
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             for (int x = 0; x <= transactions; x++) {
@@ -504,7 +505,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
 
                             bo.write(this.recieveData, dataOffset, dp.getLength() - (dataOffset + 1));
                             //Increase update process
-                            Racom.currentProgress += dp.getLength() - (1 + dataOffset) - dataOffset;
+                            Racom.currentProgress += dp.getLength() - (1 + dataOffset);
                             if (this.progress != null) {
                                 SwingUtilities.invokeLater(new ProgressUpdater(this));
                             }
@@ -518,14 +519,15 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                 }
             }
             byte[] ret = bo.toByteArray();
-            if (ret.length == length) {
+            if (ret.length != requested) {
                 throw new IOException("Failed to download via UDP");
             }
             return ret;
         } catch (IOException ex) {
             throw ex;
         } finally {
-            if (UDPDevice.available.isLocked()) {
+            // each transaction took the lock once
+            while (UDPDevice.available.isHeldByCurrentThread()) {
                 try {
                     UDPDevice.available.unlock();
                 } catch (IllegalMonitorStateException ex) {
@@ -947,7 +949,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                 isStatus = false;
             }
             byte checksum = 0;
-            if (packetData.length > packetData[1]) {
+            if (packetData.length > packetData[1] + 1) {
                 for (int i = 2; i <= packetData[1] + 1; i++) { //2 is start of data, 1 holds the length
                     checksum += packetData[i];
                 }
@@ -979,7 +981,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                 raioProvider.setStatusLineText(status);
             }
             UDPDevice.ioUDP.getOut().print(status);
-        } else if (data.length > (4)) {
+        } else if (length > (4)) {
             int room = ((0x03 & data[2]) << 8) + (0xff & data[3]);
             int channel = (0xff & data[4]);
             UDPDevice.ioUDP.getOut().print("R: " + room + " C:" + channel + " D:" + Raw.ByteArrayTohexString(data, length));

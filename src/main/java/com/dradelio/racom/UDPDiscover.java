@@ -73,6 +73,8 @@ public class UDPDiscover {
             }
             return true;
         } catch (IOException ex) {
+        } finally {
+            ss.close();
         }
 
         return false;
@@ -286,8 +288,7 @@ public class UDPDiscover {
             Exceptions.printStackTrace(ex);
         } finally {
             if (done) {
-                try {
-                    DatagramSocket ss = new DatagramSocket();
+                try (DatagramSocket ss = new DatagramSocket()) {
                     checkBirdgeOnSocket(ss, devices, deviceName, isTcp);
                 } catch (SocketTimeoutException ex) {
                 }

@@ -69,6 +69,8 @@ class BridgeMemoryTest {
             assertArrayEquals(image, bridge.read(0, 0x1F0, 256));
 
             TestDevice readBack = new TestDevice("BRIDGE", Ability.CONTROL_DEVICE_TRANSFER);
+            // a wired device's report arriving amid the data lines is not taken as data
+            bridge.interjection = udp ? null : "*0500013412,00,100101010203";
             racom.downloadDevice(readBack, loc, null, new AtomicBoolean());
             assertArrayEquals(image, readBack.data.get(loc));
             assertSame(loc, readBack.imported);

@@ -89,6 +89,17 @@ class BridgeTcpTest {
             two.setDeviceName("renamed");
             racom.checkControlDevice(two);
             assertEquals("Bridge Two", two.getDeviceName());
+            // checks and searches leave no socket open
+            long open = openFiles();
+            for (int i = 0; i < 5; i++) {
+                racom.checkControlDevice(two);
+            }
+            assertTrue(openFiles() < open + 5);
+            open = openFiles();
+            for (int i = 0; i < 3; i++) {
+                racom.findControlDevices();
+            }
+            assertTrue(openFiles() < open + 3);
 
             user.close();
             Thread.sleep(200);
@@ -96,6 +107,12 @@ class BridgeTcpTest {
         } finally {
             RacomImpl.CUSTOM_BRIDGES.clear();
             other.stop();
+        }
+    }
+
+    static long openFiles() throws java.io.IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> fds = java.nio.file.Files.list(java.nio.file.Path.of("/proc/self/fd"))) {
+            return fds.count();
         }
     }
 
@@ -138,6 +155,16 @@ class BridgeTcpTest {
         assertTrue(racom.sendLevel(700, 4, 128, null));
         assertTrue(racom.sendLevel(700, 4, 99, 3));
         assertEquals(List.of("ro 188,2", "ch 3", "co 4", "off", "ch 4", "sc 2", "lev 128", "SUBC 52,3,99"), bridge.received);
+        // a channel the bridge refused is sent again next time
+        bridge.refused = "ch";
+        try {
+            assertFalse(racom.sendCommand(700, 9, 1));
+        } finally {
+            bridge.refused = null;
+        }
+        bridge.received.clear();
+        assertTrue(racom.sendCommand(700, 9, 1));
+        assertEquals(List.of("ch 9", "co 1"), bridge.received);
 
         ControlDeviceCommandsAssert.refused(() -> racom.getConnectedCommandsDevice().sendCommand(1, 1, 16));
         IllegalStateException invalid = assertThrows(IllegalStateException.class, () -> {

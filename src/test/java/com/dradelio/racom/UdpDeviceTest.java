@@ -2,6 +2,7 @@ package com.dradelio.racom;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradelio.raapi.EEPROMSource;
 import com.dradelio.raapi.structures.RAPacketHolidayBlock;
 import com.dradelio.raapi.structures.RAPacketInfoBlock;
 import com.dradelio.raapi.structures.RAPacketRoomBlock;
@@ -98,6 +99,28 @@ class UdpDeviceTest {
         bridge.lossy = true;
         try {
             assertNull(udp.getBridgeData(UDPDevice.REQ_CHANNEL));
+        } finally {
+            bridge.lossy = false;
+        }
+    }
+
+    @Test
+    void readsMemoryOverSeveralRequestsAndRefusesAShortRead() throws Exception {
+        assertArrayEquals(bridge.read(0, 0, 26000), udp.readCommsDeviceEEProm(0, EEPROMSource.Internal, 26000, new AtomicBoolean()));
+        // the read leaves the sending lock free for another thread
+        long[] took = new long[1];
+        Thread other = new Thread(() -> {
+            long start = System.currentTimeMillis();
+            udp.checkConnected();
+            took[0] = System.currentTimeMillis() - start;
+        });
+        other.start();
+        other.join();
+        assertTrue(took[0] < 1000, took[0] + " ms");
+
+        bridge.lossy = true;
+        try {
+            assertThrows(IOException.class, () -> udp.readCommsDeviceEEProm(0, EEPROMSource.Internal, 2000, new AtomicBoolean()));
         } finally {
             bridge.lossy = false;
         }

@@ -67,6 +67,7 @@ class UsbStickTest {
     void sendsTheHouseAndForgetsARefusedOne() {
         TestHost.house = TestHost.house(7, 0);
         usb.checkHouseId();
+        usb.checkHouseId();
         assertEquals(List.of("ho 7"), stick.text.received);
         assertEquals(7, ((ControlDeviceImpl) usb).currentHouse);
         TestHost.house = TestHost.house(300, 0);
