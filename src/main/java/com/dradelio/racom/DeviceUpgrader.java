@@ -113,14 +113,14 @@ public class DeviceUpgrader {
         // Binds the SSDP port itself, so this throws if another process on this host already holds
         // 1900.
         final DatagramSocket sock = new DatagramSocket(1900);
-        sock.setSoTimeout(5000);
-        // SSDP M-SEARCH for AVTransport services; MX 3 asks responders to reply within 3 seconds,
-        // inside the 5 second socket timeout.
-        byte[] sendData = "M-SEARCH * HTTP/1.1\nHOST: 239.255.255.250:1900\nMAN: \"ssdp:discover\"\nMX: 3\r\nST: urn:schemas-upnp-org:service:AVTransport:1\n".getBytes();
-        DatagramPacket packet = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(System.getProperty("racom.ssdp.address", "239.255.255.250")), 1900);
-        sock.send(packet);
-
         try {
+            sock.setSoTimeout(5000);
+            // SSDP M-SEARCH for AVTransport services; MX 3 asks responders to reply within 3
+            // seconds, inside the 5 second socket timeout.
+            byte[] sendData = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 3\r\nST: urn:schemas-upnp-org:service:AVTransport:1\r\n\r\n".getBytes();
+            DatagramPacket packet = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(System.getProperty("racom.ssdp.address", "239.255.255.250")), 1900);
+            sock.send(packet);
+
             return receiveReplies(sock);
         }finally{
             sock.close();

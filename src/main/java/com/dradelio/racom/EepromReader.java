@@ -55,6 +55,10 @@ public final class EepromReader
 		{
 			return;
 		}
+		if (eepRead == null)
+		{
+			throw new TransferFailException(transferLocation, "Not Connected");
+		}
 		Device id = (Device) details.getRoomChannel();
 		id.setData(transferLocation, eepRead);
 		id.processDataImport(transferLocation);

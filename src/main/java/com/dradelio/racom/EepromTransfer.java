@@ -102,6 +102,9 @@ public final class EepromTransfer
         {
             final int address = location.getAddress() + i * location.getLength().intValue();
             final RaStructure data = device.getData(location, i, true);
+            if (data == null || data.getData() == null) {
+                throw new TransferFailException(location, "Data was null");
+            }
             boolean klix = false;
             if(currentDevice instanceof ControlDeviceCommands && data != null && data.getData().length > 0)
             {
@@ -123,7 +126,6 @@ public final class EepromTransfer
             }
             else
             {
-                // Fails with a NullPointerException if data is null here.
                 final byte[] dataArr = data.getData();
                 this.transferBytes(transferOption, currentDevice, device, location.getSource(), address, dataArr, dataArr.length, cancel);
             }
@@ -230,6 +232,7 @@ public final class EepromTransfer
             }
             catch (IOException useExistingChecksums)
             {
+                throw useExistingChecksums;
             }
 
             address += dataToWrite.length;

@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 final class FirmwareTransferListener extends FirmwareUploader {
    private RAMPI eepromDevice;
    private RAMPI controller;
+   private boolean reconnected;
 
    FirmwareTransferListener(RAMPI controller, RAMPI eepromDevice) {
       this.controller = controller;
@@ -52,6 +53,10 @@ final class FirmwareTransferListener extends FirmwareUploader {
 
    @Override
    public final boolean verifyUpload(final AtomicBoolean stop) throws IOException, TransferFailException {
+      // The device is restarted once; while it is still busy only its status is read again.
+      if (this.reconnected) {
+         return super.verifyUpload(stop);
+      }
       this.reportStatus("Resetting Device");
       this.controller.restartRampi();
 
@@ -72,6 +77,7 @@ final class FirmwareTransferListener extends FirmwareUploader {
          this.reportStatus("Connect Failed");
          return false;
       } else {
+         this.reconnected = true;
          // Block verification runs only after a successful reconnect.
          return super.verifyUpload(stop);
       }

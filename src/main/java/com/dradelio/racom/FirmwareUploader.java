@@ -228,7 +228,7 @@ public abstract class FirmwareUploader {
                         return;
                     }
                     if (cutoff < System.currentTimeMillis()) {
-                        if (typeName.equals("RNC_XXX")) {
+                        if ("RNC_XXX".equals(typeName)) {
                             reportStatus("User Action Required: Press button on keypad.");
                         } else {
                             reportStatus("User Action Required: Repower device and present.");

@@ -505,8 +505,8 @@ public class RacomImpl implements RacomInterface {
 
     public byte[] getCommDeviceVersion() throws IOException {
         // notConnected(null) accepts any available device, yet the version is read from the
-        // primary, which can still be null here.
-        if (notConnected(null)) {
+        // primary, so there is none without a primary.
+        if (notConnected(null) || _primaryDevice == null) {
             return null;
         } else {
             return _primaryDevice.getCommsVersion();
@@ -551,60 +551,58 @@ public class RacomImpl implements RacomInterface {
     public List getCanAK(ControlDeviceWired controlDevice, Device device) throws ControlDeviceException {
 
         try {
-            // The result of tryLock is ignored, so after a one-second wait the method carries on
-            // whether or not the lock was acquired; an interrupt during the wait returns null
-            // rather than throwing.
-            this.lock.tryLock(1, TimeUnit.SECONDS);
+            // Waits up to a second for another check to finish; a check still running then, or
+            // an interrupt, fails this one.
+            if (!this.lock.tryLock(1, TimeUnit.SECONDS)) {
+                throw new ControlDeviceException("Wired communication busy");
+            }
         } catch (InterruptedException ie) {
-            return null;
+            Thread.currentThread().interrupt();
+            throw new ControlDeviceException(ie);
         }
 
-        ControlDevice capableDevice = getCapableConnectedDevice(ControlDeviceAbility.CAN_BUS);
+        try {
+            ControlDevice capableDevice = getCapableConnectedDevice(ControlDeviceAbility.CAN_BUS);
 
-        if (capableDevice == null) {
-            throw new ControlDeviceException("Not connected to Wired Communication device");
-        } else if (device.getRoom() != null && device.getChannel() != null) {
-            if (!device.isCapable(Ability.WIRED)) {
-                throw new ControlDeviceException("Device is not wired");
+            if (capableDevice == null) {
+                throw new ControlDeviceException("Not connected to Wired Communication device");
+            } else if (device.getRoom() != null && device.getChannel() != null) {
+                if (!device.isCapable(Ability.WIRED)) {
+                    throw new ControlDeviceException("Device is not wired");
+                } else {
+                    // send the AreYouThere
+                    try {
+                        if (!CAN.areYouThere(controlDevice, device.getRoom(), device.getChannel())) {
+                            throw new ControlDeviceException("Failed to send");
+                        }
+                    } catch (IOException ex) {
+                        throw new ControlDeviceException(ex);
+                    }
+                    List acks = new ArrayList();
+                    // Reads every packet the wired device has buffered since the AreYouThere was sent
+                    // and keeps only the acknowledgements; other packet types are dropped.
+                    for (RAction a : (List<RAction>) (List) controlDevice.getPackets()) {
+                        if (a instanceof RActionAk) {
+                            RActionAk ack = (RActionAk) a;
+                            acks.add(ack);
+                        }
+                    }
+                    // Only an unambiguous single reply is pushed into the device's version record;
+                    // zero or several replies leave it untouched and are returned for the caller to
+                    // judge.
+                    if (acks.size() == 1 && device instanceof DeviceVersionType) {
+                        DeviceVersionType dvt = (DeviceVersionType) device;
+                        dvt.recieveCanAcknowlege((RActionAk) acks.get(0));
+                    }
+
+                    return acks;
+                }
             } else {
-                // send the AreYouThere
-                try {
-                    if (!CAN.areYouThere(controlDevice, device.getRoom(), device.getChannel())) {
-                        throw new ControlDeviceException("Failed to send");
-                    }
-                } catch (IOException ex) {
-                    throw new ControlDeviceException(ex);
-                }
-                List acks = new ArrayList();
-                // Reads every packet the wired device has buffered since the AreYouThere was sent
-                // and keeps only the acknowledgements; other packet types are dropped.
-                for (RAction a : (List<RAction>) (List) controlDevice.getPackets()) {
-                    if (a instanceof RActionAk) {
-                        RActionAk ack = (RActionAk) a;
-                        acks.add(ack);
-                    }
-                }
-                // Only an unambiguous single reply is pushed into the device's version record;
-                // zero or several replies leave it untouched and are returned for the caller to
-                // judge.
-                if (acks.size() == 1 && device instanceof DeviceVersionType) {
-                    DeviceVersionType dvt = (DeviceVersionType) device;
-                    dvt.recieveCanAcknowlege((RActionAk) acks.get(0));
-                }
-                try {
-                    // The unlock is wrapped because the lock may not be held here when tryLock
-                    // timed out; ReentrantLock then throws IllegalMonitorStateException, which is
-                    // swallowed. Only this path unlocks, so every throw above leaves a held lock
-                    // in place.
-                    this.lock.unlock();
-                } catch (IllegalMonitorStateException ignored) {
-                }
+                throw new ControlDeviceException("Room or Channel not set");
 
-                return acks;
             }
-        } else {
-            throw new ControlDeviceException("Room or Channel not set");
-
+        } finally {
+            this.lock.unlock();
         }
 
     }
@@ -668,7 +666,8 @@ public class RacomImpl implements RacomInterface {
                         return true;
                     }
                     setLastAsked(ControlDeviceAbility.RAW_DATA);
-                    ControlDevice connect = commsHelper.askConnect(Collections.singletonList(realDevice));
+                    // Without a helper to ask, the primary is reconnected as notConnected does.
+                    ControlDevice connect = commsHelper == null ? realDevice : commsHelper.askConnect(Collections.singletonList(realDevice));
                     if (connect == null) {
                         return true;
                     }
@@ -715,8 +714,10 @@ public class RacomImpl implements RacomInterface {
             }
         } catch (InterruptedException ex) {
             Exceptions.printStackTrace(ex);
+            Thread.currentThread().interrupt();
         }
-        return false;
+        // only an interrupted wait gets here, after the primary was dropped
+        return true;
     }
 
     /**
@@ -815,7 +816,9 @@ public class RacomImpl implements RacomInterface {
                         //disconnect current primary device if there is one
                         disconnect(getPrimaryDevice());
                     }
-                    connect(selectedDevice);
+                    if (!connect(selectedDevice)) {
+                        return true;
+                    }
                     if (selectedDevice.isCapable(ControlDeviceAbility.PRIMARY)) {
                         setPrimaryDevice(selectedDevice);
                     }
@@ -1024,6 +1027,9 @@ public class RacomImpl implements RacomInterface {
         final ControlDeviceCommands controlDevice;
 
         controlDevice = (ControlDeviceCommands) getConnectedCommandsDevice();
+        if (controlDevice == null) {
+            throw new IOException("Not connected to a command device");
+        }
 
         try {
             Thread.sleep(250);

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.netbeans.api.progress.ProgressHandle;
-import org.openide.util.Exceptions;
 
 /**
  * Parses Intel HEX style firmware files and pushes them to a device, either by EEPROM writes or
@@ -59,13 +58,16 @@ public abstract class UpgradeHandler{
             List<FirmwareRecord> lines = new ArrayList();
             while ((line = bulkReader.readLine()) != null) {
                 boolean encrypted = line.startsWith("$");
-                // Records are decoded before the checksum-line test; the first character, ':' or
-                // '$', is dropped.
-                byte[] record_bytes = Raw.hexStringToByteArray(line.substring(1));
                 if (line.startsWith("#CS=")) {//whole-file checksum line
                     fileChecksum = Integer.parseInt(line.substring(4), 16);
                     continue;
                 }
+                if (line.isEmpty()) {
+                    blankLines++;
+                    continue;
+                }
+                // The first character, ':' or '$', is dropped.
+                byte[] record_bytes = Raw.hexStringToByteArray(line.substring(1));
                 byte lineChecksum = 0;
                 for (int q = 0; q < record_bytes.length; q++) {
                     if (encrypted) {
@@ -405,8 +407,9 @@ public abstract class UpgradeHandler{
                 firstLine = true;
             }
 
-            //when address not contiguous skip torwards as required.
-            if (addr!=lineAddress){
+            //when address not contiguous skip torwards as required; records above segment 0 are
+            //not sent, so they need no padding.
+            if (lineSegment==0 && addr!=lineAddress){
                 System.err.println("Warning non contig");
                 while (addr!=lineAddress){
                     cs2 = (cs2 + 255)%0x10000;
@@ -447,7 +450,7 @@ public abstract class UpgradeHandler{
 
 
         }
-            if (byteCount>0){
+            if ((addr & 0xFF)!=0){
                 //pad with 0xFF up to the next 256-byte boundary
                 while ((addr & 0xFF)!=0){
                     canData[byteCount++] = (byte)255;addr++;
@@ -492,7 +495,8 @@ public abstract class UpgradeHandler{
                 ph.progress("Upgrade complete.");
             }
         }catch (InterruptedException ex) {
-            Exceptions.printStackTrace(ex);
+            Thread.currentThread().interrupt();
+            throw new IOException("CAN upload interrupted", ex);
         }
     }
 

@@ -6,6 +6,7 @@ import com.dradelio.raapi.Ability;
 import com.dradelio.raapi.DeviceStatusType;
 import com.dradelio.raapi.EEPROMSource;
 import com.dradelio.raapi.EEPROMloc;
+import com.dradelio.raapi.EthernetDevice;
 import com.dradelio.raapi.Racom;
 import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.BridgeWebAppConfig;
@@ -93,24 +94,27 @@ class BridgeMemoryTest {
         assertEquals(0x5E, udp.getBridgeWebConfig().getData()[51]);
     }
 
+    /** An Intel HEX record: length, address, type, data and the checksum that makes them add to 0. */
+    static byte[] record(int type, int address, byte[] data) {
+        byte[] rec = new byte[data.length + 5];
+        rec[0] = (byte) data.length;
+        rec[1] = (byte) (address >> 8);
+        rec[2] = (byte) address;
+        rec[3] = (byte) type;
+        System.arraycopy(data, 0, rec, 4, data.length);
+        for (int i = 0; i < rec.length - 1; i++) {
+            rec[rec.length - 1] -= rec[i];
+        }
+        return rec;
+    }
+
     /** Intel HEX records of 16 bytes from 0x400, every third one masked with "$", and the file checksum. */
     static List<String> firmware(byte[] image) {
         List<String> lines = new ArrayList<>();
         PseudoRandom.next(-943.0f);
         int sum = 0;
         for (int r = 0; r * 16 < image.length; r++) {
-            int n = Math.min(16, image.length - r * 16);
-            byte[] rec = new byte[n + 5];
-            int address = 0x400 + r * 16;
-            rec[0] = (byte) n;
-            rec[1] = (byte) (address >> 8);
-            rec[2] = (byte) address;
-            System.arraycopy(image, r * 16, rec, 4, n);
-            byte cs = 0;
-            for (int i = 0; i < n + 4; i++) {
-                cs += rec[i];
-            }
-            rec[n + 4] = (byte) -cs;
+            byte[] rec = record(0, 0x400 + r * 16, java.util.Arrays.copyOfRange(image, r * 16, Math.min(image.length, r * 16 + 16)));
             boolean masked = r % 3 == 0;
             StringBuilder line = new StringBuilder(masked ? "$" : ":");
             for (byte b : rec) {
@@ -131,7 +135,9 @@ class BridgeMemoryTest {
         racom.setProgressMonitor(null);
         byte[] image = random(60 * 16, 3);
         File file = dir.resolve("bridge.hex").toFile();
-        Files.write(file.toPath(), firmware(image));
+        List<String> lines = firmware(image);
+        lines.add("");
+        Files.write(file.toPath(), lines);
         tcp.upgradeSelf(file, new AtomicBoolean());
 
         assertArrayEquals(image, bridge.read(0, 0x4080, image.length));
@@ -161,5 +167,19 @@ class BridgeMemoryTest {
         racom.getPrimaryDevice().disconnect();
         assertEquals(DeviceStatusType.OFFLINE, racom.getDeviceOnline(device).getStatus());
         assertEquals("Not Connected", racom.getDeviceOnline(device).getStatusMessage());
+
+        // a device of the disconnected primary bridge has it connected again, with no one to ask
+        class BridgeDevice extends TestDevice implements EthernetDevice {
+            BridgeDevice() {
+                super("BRIDGE", Ability.CONTROL_DEVICE_TRANSFER);
+            }
+
+            @Override
+            public String getMacAddress() {
+                return "00-1A-2B-3C-4D-5E";
+            }
+        }
+        assertFalse(racom.notConnectedToDevice(new BridgeDevice()));
+        assertTrue(racom.getPrimaryDevice().isConnected());
     }
 }

@@ -100,6 +100,11 @@ class RampiTest {
         assertNull(unlock.get());
         assertFalse(HidConnector.isOpen());
         assertNull(racom.getPrimaryDevice());
+
+        // connected again by itself, it is no primary and no version is read from one
+        assertTrue(rampi.connect());
+        assertNull(racom.getCommDeviceVersion());
+        racom.disconnect(rampi);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradelio.raapi.Ability;
 import com.dradelio.raapi.EEPROMloc;
+import com.dradelio.raapi.TransferFailException;
 import com.dradelio.raapi.TransferOption;
 import com.dradelio.raapi.structures.RAPacketInfoBlock;
 import com.dradelio.rahid.RaHid;
@@ -53,6 +54,18 @@ class UsbStickTest {
         racom.disconnect(usb);
         assertFalse(stick.on);
         assertFalse(HidConnector.isOpen());
+
+        // with the stick unplugged no device can be connected: a command and a read fail
+        RaHid.getManager().detach(stick);
+        try {
+            assertFalse(racom.sendCommand(5, 2, 4));
+            TestDevice device = new TestDevice("BRIDGE", Ability.CONTROL_DEVICE_TRANSFER);
+            EEPROMloc loc = new EEPROMloc(0, "Info", RAPacketInfoBlock.class, 1);
+            assertThrows(TransferFailException.class, () -> racom.downloadDevice(device, loc, TransferOption.CONTROL, new AtomicBoolean()));
+            assertNull(device.imported);
+        } finally {
+            RaHid.getManager().attach(stick);
+        }
     }
 
     @Test
@@ -91,5 +104,10 @@ class UsbStickTest {
         racom.uploadDevice(device, loc, TransferOption.WIRELESS, new AtomicBoolean());
         assertArrayEquals(data, Arrays.copyOfRange(stick.text.wirelessMemory(5, 2), 20, 26));
         assertTrue(stick.text.received.containsAll(List.of("ADD: 20", "DA: 1", "ADD: 25", "DA: 6")));
+        // a block running past the memory's last address, 255, fails instead of wrapping to 0
+        EEPROMloc end = new EEPROMloc(253, "End", RAPacketInfoBlock.class, 1);
+        device.setData(end, data);
+        assertThrows(TransferFailException.class, () -> racom.uploadDevice(device, end, TransferOption.WIRELESS, new AtomicBoolean()));
+        assertEquals(0, stick.text.wirelessMemory(5, 2)[0]);
     }
 }

@@ -17,6 +17,7 @@ import com.dradelio.standin.WiredDevice;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -78,6 +79,24 @@ class WiredTest {
         assertEquals(DeviceStatusType.CONFLICT, conflict.getStatus());
         assertEquals("RCI_4L", conflict.getStatusMessage());
 
+        // a check refused for want of a room leaves the bus free for the next one
+        assertEquals("Comms Error", racom.getDeviceOnline(new TestDevice("RCI_4L", Ability.WIRED)).getStatusMessage());
+        long[] took = new long[1];
+        DeviceStatus[] next = new DeviceStatus[1];
+        Thread other = new Thread(() -> {
+            long start = System.currentTimeMillis();
+            try {
+                next[0] = racom.getDeviceOnline(device);
+            } catch (java.io.IOException ex) {
+                // left null
+            }
+            took[0] = System.currentTimeMillis() - start;
+        });
+        other.start();
+        other.join();
+        assertEquals(DeviceStatusType.ONLINE, next[0].getStatus());
+        assertTrue(took[0] < 1000, took[0] + " ms");
+
         WiredDevice twin = new WiredDevice(5, 1, 1, 1, new byte[]{1, 2, 3}, 0x4321);
         bridge.wiredDevices.add(twin);
         try {
@@ -118,6 +137,13 @@ class WiredTest {
         assertEquals(before + 1, dimmer.restarts);
         assertEquals(0, dmx.restarts);
         assertEquals(1, bridge.restarts);
+
+        racom.getPrimaryDevice().disconnect();
+        try {
+            assertThrows(java.io.IOException.class, () -> racom.restartDevice(List.<RoomChannel>of(parent)));
+        } finally {
+            BridgeTcpTest.reconnect(bridge, true);
+        }
     }
 
     @Test
@@ -132,5 +158,28 @@ class WiredTest {
         Arrays.fill(padded, image.length, 1024, (byte) 0xFF);
         assertArrayEquals(padded, dimmer.firmware);
         assertNull(dmx.firmware);
+
+        // after a bootloader, a firmware that runs on into segment 1: its segment-0 part is sent
+        List<String> lines = new ArrayList<>();
+        for (int a = 0; a < 0x200; a += 16) {
+            lines.add(hex(0, a, BridgeMemoryTest.random(16, a)));
+        }
+        byte[] high = BridgeMemoryTest.random(1024, 8);
+        for (int a = 0; a < 1024; a += 16) {
+            lines.add(hex(0, 0xFC00 + a, Arrays.copyOfRange(high, a, a + 16)));
+        }
+        for (int segment = 1; segment <= 2; segment++) {
+            lines.add(hex(4, 0, new byte[]{0, (byte) segment}));
+            lines.add(hex(0, 0, BridgeMemoryTest.random(16, segment)));
+        }
+        lines.add(":00000001FF");
+        Files.write(file.toPath(), lines);
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(60),
+                () -> tcp.upgradeDevice(new TestDevice("RCI_4L", Ability.WIRED).at(5, 1), file, new AtomicBoolean()));
+        assertArrayEquals(high, dimmer.firmware);
+    }
+
+    static String hex(int type, int address, byte[] data) {
+        return ":" + com.dradelio.util.Raw.ByteArrayTohexString(BridgeMemoryTest.record(type, address, data));
     }
 }
