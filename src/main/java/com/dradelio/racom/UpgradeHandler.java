@@ -63,7 +63,6 @@ public abstract class UpgradeHandler{
                     continue;
                 }
                 if (line.isEmpty()) {
-                    blankLines++;
                     continue;
                 }
                 // The first character, ':' or '$', is dropped.
