@@ -77,6 +77,15 @@ class NfcTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Runs the call on a thread of its own and returns the milliseconds it took. */
+    static long millisOnAnotherThread(java.util.concurrent.Callable<?> call) throws Exception {
+        java.util.concurrent.FutureTask<?> task = new java.util.concurrent.FutureTask<>(call);
+        long start = System.currentTimeMillis();
+        new Thread(task).start();
+        task.get();
+        return System.currentTimeMillis() - start;
+    }
+
     static ControlDeviceNfc connect(ControlDeviceNfc reader) throws Exception {
         if (!reader.isConnected()) {
             assertTrue(racom.connect(reader));

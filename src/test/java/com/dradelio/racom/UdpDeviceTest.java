@@ -108,15 +108,8 @@ class UdpDeviceTest {
     void readsMemoryOverSeveralRequestsAndRefusesAShortRead() throws Exception {
         assertArrayEquals(bridge.read(0, 0, 26000), udp.readCommsDeviceEEProm(0, EEPROMSource.Internal, 26000, new AtomicBoolean()));
         // the read leaves the sending lock free for another thread
-        long[] took = new long[1];
-        Thread other = new Thread(() -> {
-            long start = System.currentTimeMillis();
-            udp.checkConnected();
-            took[0] = System.currentTimeMillis() - start;
-        });
-        other.start();
-        other.join();
-        assertTrue(took[0] < 1000, took[0] + " ms");
+        long took = NfcTest.millisOnAnotherThread(udp::checkConnected);
+        assertTrue(took < 1000, took + " ms");
 
         bridge.lossy = true;
         try {

@@ -81,21 +81,10 @@ class WiredTest {
 
         // a check refused for want of a room leaves the bus free for the next one
         assertEquals("Comms Error", racom.getDeviceOnline(new TestDevice("RCI_4L", Ability.WIRED)).getStatusMessage());
-        long[] took = new long[1];
         DeviceStatus[] next = new DeviceStatus[1];
-        Thread other = new Thread(() -> {
-            long start = System.currentTimeMillis();
-            try {
-                next[0] = racom.getDeviceOnline(device);
-            } catch (java.io.IOException ex) {
-                // left null
-            }
-            took[0] = System.currentTimeMillis() - start;
-        });
-        other.start();
-        other.join();
+        long took = NfcTest.millisOnAnotherThread(() -> next[0] = racom.getDeviceOnline(device));
         assertEquals(DeviceStatusType.ONLINE, next[0].getStatus());
-        assertTrue(took[0] < 1000, took[0] + " ms");
+        assertTrue(took < 1000, took + " ms");
 
         WiredDevice twin = new WiredDevice(5, 1, 1, 1, new byte[]{1, 2, 3}, 0x4321);
         bridge.wiredDevices.add(twin);
