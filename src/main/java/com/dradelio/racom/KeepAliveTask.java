@@ -11,11 +11,6 @@ final class KeepAliveTask extends TimerTask {
         this.device = aThis;
     }
 
-    // package-level entry point; the byte only selects this overload
-    KeepAliveTask(TCPControlDeviceImpl aThis, byte marker) {
-        this(aThis);
-    }
-
     @Override
     public final void run() {
         if (!device.getActive()) {

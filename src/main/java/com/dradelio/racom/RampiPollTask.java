@@ -161,9 +161,4 @@ final class RampiPollTask extends TimerTask
 		RAMPI.nfcRead = !RAMPI.nfcRead;
 	}
 
-	RampiPollTask(final RAMPI rampi, final RAMPI hostRampi, final byte unused)
-	{
-		this(rampi, hostRampi);
-	}
-
 }
