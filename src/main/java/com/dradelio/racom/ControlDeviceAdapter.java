@@ -18,8 +18,8 @@ import org.netbeans.api.progress.ProgressHandle;
 final class ControlDeviceAdapter extends UpgradeHandler{
 
     private DeviceUpgrader owner;
-    ControlDeviceAdapter(DeviceUpgrader aThis) {
-        owner = aThis;
+    ControlDeviceAdapter(DeviceUpgrader owner) {
+        this.owner = owner;
     }
 
     @Override public final ProgressHandle getProgressHandle(){

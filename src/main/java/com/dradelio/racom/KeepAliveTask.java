@@ -7,8 +7,8 @@ final class KeepAliveTask extends TimerTask {
 
     private TCPControlDeviceImpl device;
 
-    KeepAliveTask(TCPControlDeviceImpl aThis) {
-        this.device = aThis;
+    KeepAliveTask(TCPControlDeviceImpl device) {
+        this.device = device;
     }
 
     @Override

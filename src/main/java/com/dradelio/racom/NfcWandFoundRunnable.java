@@ -14,7 +14,7 @@ final class NfcWandFoundRunnable implements Runnable {
 
     private NFCVInventory uid;
 
-    NfcWandFoundRunnable(NfcWand aThis, NFCVInventory uid) {
+    NfcWandFoundRunnable(NfcWand wand, NFCVInventory uid) {
         this.uid = uid;
     }
 

@@ -10,7 +10,7 @@ final class NfcWandHidConnector extends HidConnector {
     /**
      * The wand is not stored; the IDs come from NfcWand's static lists.
      */
-    NfcWandHidConnector(NfcWand aThis) {
+    NfcWandHidConnector(NfcWand wand) {
     }
 
     @Override

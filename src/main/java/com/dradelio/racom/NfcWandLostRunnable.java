@@ -11,7 +11,7 @@ import org.openide.util.lookup.InstanceContent;
  */
 final class NfcWandLostRunnable implements Runnable {
 
-    NfcWandLostRunnable(NfcWand aThis) {
+    NfcWandLostRunnable(NfcWand wand) {
     }
 
     @Override

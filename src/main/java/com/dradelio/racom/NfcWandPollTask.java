@@ -16,9 +16,9 @@ final class NfcWandPollTask extends TimerTask {
     private NfcWand wand;
     private final NfcWand nfcCallback;
 
-    NfcWandPollTask(NfcWand aThis, NfcWand aThis0) {
-        wand = aThis;
-        nfcCallback = aThis0;
+    NfcWandPollTask(NfcWand wand, NfcWand nfcCallback) {
+        this.wand = wand;
+        this.nfcCallback = nfcCallback;
     }
 
     @Override

@@ -30,7 +30,7 @@ final class RampiFoundRunnable implements Runnable {
         ic.set(Collections.singleton(uid), null);
     }
 
-    RampiFoundRunnable(RAMPI aThis, NFCVInventory uid) {
+    RampiFoundRunnable(RAMPI rampi, NFCVInventory uid) {
         this.uid = uid;
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
  */
 final class RampiHidConnector extends HidConnector {
 
-    RampiHidConnector(RAMPI aThis) {
+    RampiHidConnector(RAMPI rampi) {
     }
 
     @Override

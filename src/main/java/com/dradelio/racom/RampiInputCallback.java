@@ -9,8 +9,8 @@ final class RampiInputCallback extends RaOutWindowCallback {
 
     private RAMPI rampi;
 
-    RampiInputCallback(RAMPI aThis) {
-        rampi = aThis;
+    RampiInputCallback(RAMPI rampi) {
+        this.rampi = rampi;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class RampiTransfer extends RacomWirelessLink {
 
     private RAMPI rampi;
 
-    RampiTransfer(RAMPI aThis) {
-        rampi = aThis;
+    RampiTransfer(RAMPI rampi) {
+        this.rampi = rampi;
     }
 
     /**

@@ -6,10 +6,10 @@ import java.util.Collections;
 
 final class SetActionThread extends Thread {
 
-    private RAction ic;
+    private RAction action;
 
-    SetActionThread(TCPControlDeviceImpl tCPControlDeviceImpl, RAction ic) {
-        this.ic = ic;
+    SetActionThread(TCPControlDeviceImpl device, RAction action) {
+        this.action = action;
     }
 
     @Override
@@ -17,6 +17,6 @@ final class SetActionThread extends Thread {
         RacomImpl ri = (RacomImpl) RacomInterfaceLocator.getInstance();
         // Applies the single action through the shared interface; the device passed to the
         // constructor is not used.
-        ri.getIc().set(Collections.singleton(ic), null);
+        ri.getIc().set(Collections.singleton(action), null);
     }
 }

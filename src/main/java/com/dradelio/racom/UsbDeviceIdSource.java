@@ -8,7 +8,7 @@ import java.util.List;
  */
 final class UsbDeviceIdSource extends HidConnector {
 
-    UsbDeviceIdSource(USBDevice aThis) {
+    UsbDeviceIdSource(USBDevice device) {
     }
 
     @Override
