@@ -1,7 +1,6 @@
 package com.dradelio.racom;
 
 import com.dradelio.action.CAN_AK_WITH_ROOMCHAN;
-import com.dradelio.raapi.ControlDevice;
 import com.dradelio.raapi.RActionAkBridge;
 
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ public final class BridgeCollectorThread extends Thread {
         // starts empty and nothing in this class adds to it, so run adds nothing.
         synchronized (shared_bridges) {
             for (Object cd : devices) {
-                cd = (ControlDevice) cd;
                 if (cd instanceof TCPControlDeviceImpl) {
                     TCPControlDeviceImpl tcd = (TCPControlDeviceImpl) cd;
                     RActionAkBridge rd = new RActionAkBridge();

@@ -16,6 +16,6 @@ final class ConnectionClosedListener implements ChannelFutureListener {
 
     @Override
     public final void operationComplete(ChannelFuture future) throws Exception {
-        device.connectionClosed((ChannelFuture) future);
+        device.connectionClosed(future);
     }
 }

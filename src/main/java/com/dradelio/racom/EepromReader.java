@@ -84,7 +84,7 @@ public final class EepromReader
 
 		ControlDevice currentDevice = details.getCurrentDevice();
 		RoomChannel rChannel = details.getRoomChannel();
-		RacomTransfer rt = (RacomTransfer) Lookup.getDefault().lookup(RacomTransfer.class);
+		RacomTransfer rt = Lookup.getDefault().lookup(RacomTransfer.class);
 		ControlDeviceAbility cda = rt.optionToControlDeviceAbility(details.getTransferOption());
 		if (racom.notConnected(cda))
 		{

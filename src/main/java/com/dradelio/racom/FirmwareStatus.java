@@ -24,7 +24,7 @@ public enum FirmwareStatus {
      * throwing.
      */
     public static FirmwareStatus fromCode(int code) {
-        for (FirmwareStatus st : FirmwareStatus.values().clone()) {
+        for (FirmwareStatus st : FirmwareStatus.values()) {
             if (st.code == code) {
                 return st;
             }

@@ -160,7 +160,7 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
     final RacomTransferBase racomNfc;
 
     public RacomTransferBase getInternalRacomNfc() {
-        return (RacomTransferBase)racomNfc;
+        return racomNfc;
     }
     
     @Override

@@ -1,6 +1,5 @@
 package com.dradelio.racom;
 
-import com.dradelio.nfcprotocol.NfcCommandBase;
 import com.dradelio.nfc.NFCVErrorCode;
 import com.dradelio.nfc.NFCVInventory;
 
@@ -24,11 +23,9 @@ final class NfcWandPollTask extends TimerTask {
     @Override
     public void run() {
         try {
-            RacomTransferBase drt = nfcCallback.racomNfc;
-            NfcCommandBase nfcCodec = drt.link;
             // A null inventory means nothing was read this tick, so the current tag state is left
             // unchanged.
-            NFCVInventory uid = nfcCodec.inventory();
+            NFCVInventory uid = nfcCallback.racomNfc.link.inventory();
 
             if (uid == null) {
                 return;
@@ -40,7 +37,6 @@ final class NfcWandPollTask extends TimerTask {
                 if (errcode.equals(NFCVErrorCode.ERROR_NOTAGORWAIT)) {
                     if (wand.getCurrentUid() != null) {
                         wand.ioLog.getErr().println(errcode.getDescription());
-                        RacomTransferBase rtc = nfcCallback.racomNfc;
                         RacomTransferBase.setNfcUid(null);
                         wand.lostUid();
                     }
@@ -69,7 +65,6 @@ final class NfcWandPollTask extends TimerTask {
                 nfcCallback.foundUid(uid);
             }
 
-            RacomTransferBase drt2 = nfcCallback.racomNfc;
             RacomTransferBase.setNfcUid(uid.getUid());
         } catch (RacomIoException ex) {
             // A transport failure disconnects the wand; any other error is only logged and polling

@@ -40,7 +40,6 @@ final class NfcWandTransferCallback extends RacomTransferBase {
     @Override
     public byte[] transceive(byte target, byte[] data, int timeout) throws RacomIoException {
         try {
-            HidConnector racom = nfcWand.hidTalk;
             if (!HidConnector.isOpen()) {
                 return null;
             }

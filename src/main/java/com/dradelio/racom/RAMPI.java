@@ -582,7 +582,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			house = 1;
 		}
 		byte[] ramcon = racomWireless.transceive(HID_TYPE_RACOM_OUT, new byte[]
-				{0x02, 0x00, 0x00, 0x00, 0x00, 0x00, (byte) house.byteValue(), (byte) unit.byteValue()}, 1000);
+				{0x02, 0x00, 0x00, 0x00, 0x00, 0x00, house.byteValue(), unit.byteValue()}, 1000);
 		if (ramcon == null || ramcon.length < 9)
 		{
 			throw new IOException("House ID not set");
@@ -595,11 +595,11 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 		{
 			throw new IOException("Wrong Return packet #RW2");
 		}
-		if (ramcon[7] != (byte) house.byteValue())
+		if (ramcon[7] != house.byteValue())
 		{
 			throw new IOException("Wrong Return packet #RW3");
 		}
-		if (ramcon[8] != (byte) unit.byteValue())
+		if (ramcon[8] != unit.byteValue())
 		{
 			throw new IOException("Wrong Return packet #RW4");
 		}
@@ -695,7 +695,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 				if ((control & 128) == 0)
 				{
 					comsCommand = 52;
-					Byte b = data[2];
+					byte b = data[2];
 					if ((b & 1) == 1)
 					{
 						comsData = data[3];
@@ -708,7 +708,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 				else
 				{
 					comsCommand = 49;
-					Byte b = data[2];
+					byte b = data[2];
 					if ((b & 1) == 1)
 					{
 						comsData = data[1];
@@ -749,7 +749,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			instruction = data[0] & 0xff;
 			data = new byte[]
 			{
-				data[1], (data.length > 2 ? (byte) data[2] : (byte) 0)
+				data[1], (data.length > 2 ? data[2] : (byte) 0)
 			};
 		}
 		else
@@ -767,8 +767,8 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 
 		try
 		{
-			racomWireless.sendConfigAndConfirm(room, channel, instruction, (byte) data[0], data[1], retry);
-			String str = String.format("Send Room:%d Channel:%d Instruction:%d Data:%d SubData:%d", room, channel, instruction, ((byte) data[0]) & 0xff, ((byte) data[1]) & 0xff);
+			racomWireless.sendConfigAndConfirm(room, channel, instruction, data[0], data[1], retry);
+			String str = String.format("Send Room:%d Channel:%d Instruction:%d Data:%d SubData:%d", room, channel, instruction, data[0] & 0xff, data[1] & 0xff);
 			ioLog.getOut().println(str);
 			if (raioProvider != null)
 			{
@@ -847,15 +847,12 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 
 					if (cancel != null)
 					{
-						final boolean get = cancel.get();
-						if (get)
+						if (cancel.get())
 						{
 							throw new IOException("Wireless upload failed #M3");
 						}
 					}
-					boolean sendConfigAndConfirm = 
-							racomWireless.sendConfigAndConfirm(room, channel, 11, value, address & 0xff, size > 1 ? 1 : 3);
-					if (!sendConfigAndConfirm)
+					if (!racomWireless.sendConfigAndConfirm(room, channel, 11, value, address & 0xff, size > 1 ? 1 : 3))
 					{
 						throw new IOException("Wireless Upload Failed #M4");
 					}

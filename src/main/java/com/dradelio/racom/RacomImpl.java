@@ -364,7 +364,7 @@ public class RacomImpl implements RacomInterface {
     public int totalSize(Device deviceInfo) {
         int totalSize = 0;
         for (TransferLocation transferLocation : deviceInfo.getEPROMlocs()) {
-            if (!(transferLocation instanceof com.dradelio.raapi.EEPROMloc) || ((EEPROMloc) transferLocation).isDownloadRequired()) {
+            if (!(transferLocation instanceof EEPROMloc) || ((EEPROMloc) transferLocation).isDownloadRequired()) {
                 totalSize += transferLocation.getCount() * transferLocation.getLength();
             }
         }
@@ -389,7 +389,7 @@ public class RacomImpl implements RacomInterface {
 
     public byte[] downloadData(RoomChannel deviceInfo, TransferLocation location, TransferOption transferOption, AtomicBoolean cancelState)
             throws TransferFailException, IOException, SkippedTranferException {
-        RacomTransfer rct = (RacomTransfer) Lookup.getDefault().lookup(RacomTransfer.class);
+        RacomTransfer rct = Lookup.getDefault().lookup(RacomTransfer.class);
         EepromReader ei = new EepromReader(progress);
 
         RacomTransferDetails rcTD;
@@ -404,7 +404,7 @@ public class RacomImpl implements RacomInterface {
 
     public void uploadDevice(Device deviceInfo, TransferLocation location, TransferOption transferOption, AtomicBoolean cancelState)
             throws TransferFailException, SkippedTranferException {
-        RacomTransfer rct = (RacomTransfer) Lookup.getDefault().lookup(RacomTransfer.class);
+        RacomTransfer rct = Lookup.getDefault().lookup(RacomTransfer.class);
         EepromTransfer eth = new EepromTransfer(progress);
         RacomTransferDetails rcTD;
         try {
@@ -462,7 +462,7 @@ public class RacomImpl implements RacomInterface {
 
     public void uploadData(RoomChannel datas, TransferLocation location, byte[] b, TransferOption transferOption, AtomicBoolean cancelState)
             throws TransferFailException, SkippedTranferException {
-        RacomTransfer rct = (RacomTransfer) Lookup.getDefault().lookup(RacomTransfer.class);
+        RacomTransfer rct = Lookup.getDefault().lookup(RacomTransfer.class);
         EepromTransfer eth = new EepromTransfer(progress);
         RacomTransferDetails rcTD;
         try {
@@ -535,7 +535,7 @@ public class RacomImpl implements RacomInterface {
         } else if (d.isCapable(Ability.FTDI_DEVICE)) {
             for (Iterator it = this.devices.iterator(); it.hasNext();) {
                 ControlDevice device = (ControlDevice) it.next();
-                if (device instanceof com.dradelio.racom.RAHHDevice && device.isAvailable()) {
+                if (device instanceof RAHHDevice && device.isAvailable()) {
                     return device;
                 }
             }
@@ -581,7 +581,7 @@ public class RacomImpl implements RacomInterface {
                     List acks = new ArrayList();
                     // Reads every packet the wired device has buffered since the AreYouThere was sent
                     // and keeps only the acknowledgements; other packet types are dropped.
-                    for (RAction a : (List<RAction>) (List) controlDevice.getPackets()) {
+                    for (RAction a : (List<RAction>) controlDevice.getPackets()) {
                         if (a instanceof RActionAk) {
                             RActionAk ack = (RActionAk) a;
                             acks.add(ack);
@@ -648,7 +648,7 @@ public class RacomImpl implements RacomInterface {
         if (!d.isCapable(Ability.CONTROL_DEVICE_TRANSFER)) {
             return true;
         }
-        CommsHelper commsHelper = (CommsHelper) Lookup.getDefault().lookup(CommsHelper.class);
+        CommsHelper commsHelper = Lookup.getDefault().lookup(CommsHelper.class);
         try {
 
             ControlDevice realDevice = findRealDevice(d);
@@ -728,7 +728,7 @@ public class RacomImpl implements RacomInterface {
     @Override
     public boolean notConnected(ControlDeviceAbility capability) {
 
-        CommsHelper commsHelper = (CommsHelper) Lookup.getDefault().lookup(CommsHelper.class);
+        CommsHelper commsHelper = Lookup.getDefault().lookup(CommsHelper.class);
 
         ControlDevice primaryDevice = getCapableConnectedDevice(capability);
 
@@ -983,7 +983,7 @@ public class RacomImpl implements RacomInterface {
                         }
                         progress.progress(progres++);
 
-                        for (RAction a : (List<RAction>) (List) controlDevice.getPackets()) {
+                        for (RAction a : (List<RAction>) controlDevice.getPackets()) {
                             if (cancelled.get()) {
                                 return null;
                             }
@@ -1024,9 +1024,7 @@ public class RacomImpl implements RacomInterface {
     }
 
     public void restartDevice(List<RoomChannel> devices) throws IOException {
-        final ControlDeviceCommands controlDevice;
-
-        controlDevice = (ControlDeviceCommands) getConnectedCommandsDevice();
+        final ControlDeviceCommands controlDevice = getConnectedCommandsDevice();
         if (controlDevice == null) {
             throw new IOException("Not connected to a command device");
         }

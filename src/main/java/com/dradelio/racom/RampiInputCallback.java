@@ -17,7 +17,6 @@ final class RampiInputCallback extends RaOutWindowCallback {
     public void userEnteredText(String userInput) {
         // Each line the user enters in the output window is forwarded to the RAMPI.
         rampi.handleUserInput(userInput);
-        return;
     }
 
 }

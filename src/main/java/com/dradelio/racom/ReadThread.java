@@ -75,8 +75,7 @@ public final class ReadThread implements Runnable {
                 System.err.println(e.getMessage());
                 try {
                      Thread.sleep(250);
-                 } catch (InterruptedException iee) {
-                    InterruptedException ex = iee;
+                 } catch (InterruptedException ex) {
                     Exceptions.printStackTrace(ex);
                 }
            }

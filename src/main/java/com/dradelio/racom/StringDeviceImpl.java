@@ -53,7 +53,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Cont
             if (provider != null) {
                 ioLog = provider.getIO("Diagnostics", false);
 
-                OutWindowTextCallback outWindowTextCallback = new OutWindowTextCallback(StringDeviceImpl.this);
+                OutWindowTextCallback outWindowTextCallback = new OutWindowTextCallback(this);
                 provider.runOutputWindow(ioLog,outWindowTextCallback);
             } else {
                 ioLog = new RaInputOutputImpl();
@@ -446,7 +446,7 @@ System.out.println("verify: " + totalTime + "ms") ;
                 return false;
             }
 
-            sendEEPromWrite(address + i, (byte) data[i]);
+            sendEEPromWrite(address + i, data[i]);
             Racom.currentProgress++;
             progress.progress(Racom.currentProgress);
         }

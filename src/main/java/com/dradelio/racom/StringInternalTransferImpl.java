@@ -70,7 +70,6 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
             throw new IOException("Error communicating while uploading to CommsDevice #4");
         }
 
-        long sendTime = System.currentTimeMillis();
         if (!sendString("BWRI 55" + sourceString, false)) {
             throw new IOException("Error communicating while uploading to CommsDevice #5");
         }
@@ -102,7 +101,7 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         }
 
         StringBuilder send = new StringBuilder();
-        for (int t = 0; t < length + 0; t++) {
+        for (int t = 0; t < length; t++) {
             // Each byte becomes two uppercase hex digits. For example, -1 becomes "FF".
             send.append(String.format("%02X", data[t]));
         }
@@ -166,7 +165,6 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         boolean got = false;
         String readstr = "";
         send = new StringBuilder();
-        long sendTime = System.currentTimeMillis();
         while ((readstr = recieveString()) != null) {
             if (readstr.startsWith(">")) {
                 continue;

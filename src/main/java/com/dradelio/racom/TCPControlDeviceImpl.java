@@ -194,8 +194,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         ChannelFuture future = channel.writeAndFlush(line); //write to channel
         try {
             future = future.sync();
-            boolean ok = future.isSuccess();
-            return ok;
+            return future.isSuccess();
         } catch (InterruptedException ex) {
             Exceptions.printStackTrace(ex);
             return false;
@@ -333,8 +332,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         try {
             return super.readCommsDeviceEEProm(address, source, Math.min(64, length), abort);
         } catch (final IOException e) {
-            final byte[] returnData = super.readCommsDeviceEEProm(address, source, Math.min(64, length), abort);
-            return returnData;
+            return super.readCommsDeviceEEProm(address, source, Math.min(64, length), abort);
         }
     }
 
@@ -366,8 +364,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
      * overlap.
      */
     private Future tryConnectUDPFuture(final boolean closeOld) {
-        final Future future = udpExecutor.submit(new UdpConnectTask(this, this, closeOld));
-        return future;
+        return udpExecutor.submit(new UdpConnectTask(this, this, closeOld));
     }
 
     public String getInUseBy() {
@@ -892,8 +889,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         byte[] data = Raw.hexStringToByteArray(split[2]);
         byte rssi = Raw.hexStringToByte(split[1]);
 
-        final RAction action;
-        action = ActionHandler.handleData(raw, rssi, data, ActionSource.WIRED);
+        final RAction action = ActionHandler.handleData(raw, rssi, data, ActionSource.WIRED);
 
         try {
             final byte[] rawAction = new byte[raw.length + data.length];

@@ -5,7 +5,6 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.DelimiterBasedFrameDecoder;
 import io.netty.handler.codec.string.StringDecoder;
 import io.netty.handler.codec.string.StringEncoder;
@@ -25,8 +24,7 @@ final class TcpPipelineInitializer extends ChannelInitializer {
     
     @Override
     public void initChannel(final Channel ch) throws Exception {
-        final SocketChannel sc = (SocketChannel)ch;
-        final ChannelPipeline p = sc.pipeline();
+        final ChannelPipeline p = ch.pipeline();
         // Frames end at CR LF, at LF alone, or at '>', so a prompt with no newline is still
         // delivered.
         final ByteBuf[] delimiters = new ByteBuf[] {

@@ -38,13 +38,11 @@ public abstract class UpgradeHandler{
                 ph.progress("Verifying Data");
             }
             MemoryTarget mem = MemoryTarget.FIRMWARE;
-            BufferedReader bulkReader = reader;
             String line;
             Integer fileChecksum = null;
             int computedChecksum = 0;
             int segment = 0x00;
             int lineNumber = 0;
-            int blankLines = 0;
             int bootloaderLineEnd = -1;
             int firmwareLineStart = -1;
             int firmwareLineEnd = -1;
@@ -56,7 +54,7 @@ public abstract class UpgradeHandler{
             PseudoRandom.next(-943.0f);
 
             List<FirmwareRecord> lines = new ArrayList();
-            while ((line = bulkReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
                 boolean encrypted = line.startsWith("$");
                 if (line.startsWith("#CS=")) {//whole-file checksum line
                     fileChecksum = Integer.parseInt(line.substring(4), 16);
@@ -109,12 +107,11 @@ public abstract class UpgradeHandler{
                     throw new IOException("Invalid checksum");
                 }
             }
-            List<FirmwareRecord> doingLines = lines;
             int nextAddress = 0;
             lineNumber = 0;
             boolean firstLine = true;
             int empties = 0;
-            for (FirmwareRecord record:doingLines){
+            for (FirmwareRecord record:lines){
                 lineNumber++;
                 //count consecutive empty (all 0xFF) records
                 boolean isEmpty = true;
@@ -228,7 +225,7 @@ public abstract class UpgradeHandler{
                     newLines.add(record);
                 }
             }
-            bulkReader.close();
+            reader.close();
             // Fewer than 50 kept records counts as a bad or wrong file.
             if (newLines.size() <50){
                 throw new IOException("Firmware file too short");
@@ -257,7 +254,7 @@ public abstract class UpgradeHandler{
         int chunk_length = 0;
         int initialDest = 0x4000;
         for (FirmwareRecord record:lines){
-            byte[] bytes = (record).data;
+            byte[] bytes = record.data;
             totalbytes+=bytes.length;
         }
         //clear the first two chunks to 0xFF
@@ -273,9 +270,8 @@ public abstract class UpgradeHandler{
 
         for (FirmwareRecord line: lines) {
             if (cancel.get()) return;
-            byte[] record_bytes = (line).data;
-            firmwareLength+=record_bytes.length;
-            byte[] bytes = record_bytes;
+            byte[] bytes = line.data;
+            firmwareLength+=bytes.length;
             // Records are assumed to fill each 64-byte block exactly; a record crossing a block
             // edge throws here.
             if (bytes.length+chunk_length>SIZE){
