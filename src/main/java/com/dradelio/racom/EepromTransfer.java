@@ -183,56 +183,49 @@ public final class EepromTransfer
             bytesToWrite = Math.min(bytesToWriteAtReltime, i);
             final byte[] dataToWrite = new byte[bytesToWrite];
             System.arraycopy(dataArr, position, dataToWrite, 0, bytesToWrite);
-            try 
+            switch (transferOption) 
             {
-                switch (transferOption) 
-                {
-                    case WIRED:
-                        final ControlDeviceWired wiredTransferDevice = (ControlDeviceWired) currentDevice;
-                        if (device.getRoom() == null) 
-                        {
-                            throw new IllegalArgumentException("Room must be set");
-                        }
-                        if (device.getChannel() == null) 
-                        {
-                            throw new IllegalArgumentException("Channel must be set");
-                        }
+                case WIRED:
+                    final ControlDeviceWired wiredTransferDevice = (ControlDeviceWired) currentDevice;
+                    if (device.getRoom() == null) 
+                    {
+                        throw new IllegalArgumentException("Room must be set");
+                    }
+                    if (device.getChannel() == null) 
+                    {
+                        throw new IllegalArgumentException("Channel must be set");
+                    }
 
-                        long diff = System.currentTimeMillis() - EepromTransfer.lastTransferTime;
-                        // Keeps wired writes at least about 25 ms apart.
-                        if (diff < 26) 
+                    long diff = System.currentTimeMillis() - EepromTransfer.lastTransferTime;
+                    // Keeps wired writes at least about 25 ms apart.
+                    if (diff < 26) 
+                    {
+                        try 
                         {
-                            try 
-                            {
-                                Thread.sleep(25 - diff);
-                            }
-                            catch (InterruptedException ex)
-                            {
-                            }
+                            Thread.sleep(25 - diff);
                         }
-                        wiredTransferDevice.putEEProm(device.getRoom(), device.getChannel(), address, source, dataToWrite, dataToWrite.length, cancel);
-                        EepromTransfer.lastTransferTime = System.currentTimeMillis();
-                        break;
-                    case WIRELESS:
-                        uploadWireless((ControlDeviceCommands)currentDevice, device, address, dataToWrite, cancel);
-                        break;
-                    case NFC:
-                        final ControlDeviceNfc nfcTransferDevice = (ControlDeviceNfc) currentDevice;
-                        nfcTransferDevice.putNfcEeprom(address, dataToWrite, dataToWrite.length, cancel);
-                        EepromTransfer.lastTransferTime = System.currentTimeMillis();
-                        break;
-                    case CONTROL:
-                        final ControlDeviceInternalTransfer communicationsDevice = (ControlDeviceInternalTransfer) currentDevice;
-                        communicationsDevice.putCommsDeviceEEProm(address, source, dataToWrite, dataToWrite.length, true, cancel);
-                        EepromTransfer.lastTransferTime = System.currentTimeMillis();
-                        break;
-                    default:
-                        break;
-                }
-            }
-            catch (IOException useExistingChecksums)
-            {
-                throw useExistingChecksums;
+                        catch (InterruptedException ex)
+                        {
+                        }
+                    }
+                    wiredTransferDevice.putEEProm(device.getRoom(), device.getChannel(), address, source, dataToWrite, dataToWrite.length, cancel);
+                    EepromTransfer.lastTransferTime = System.currentTimeMillis();
+                    break;
+                case WIRELESS:
+                    uploadWireless((ControlDeviceCommands)currentDevice, device, address, dataToWrite, cancel);
+                    break;
+                case NFC:
+                    final ControlDeviceNfc nfcTransferDevice = (ControlDeviceNfc) currentDevice;
+                    nfcTransferDevice.putNfcEeprom(address, dataToWrite, dataToWrite.length, cancel);
+                    EepromTransfer.lastTransferTime = System.currentTimeMillis();
+                    break;
+                case CONTROL:
+                    final ControlDeviceInternalTransfer communicationsDevice = (ControlDeviceInternalTransfer) currentDevice;
+                    communicationsDevice.putCommsDeviceEEProm(address, source, dataToWrite, dataToWrite.length, true, cancel);
+                    EepromTransfer.lastTransferTime = System.currentTimeMillis();
+                    break;
+                default:
+                    break;
             }
 
             address += dataToWrite.length;

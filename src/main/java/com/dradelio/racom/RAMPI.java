@@ -617,10 +617,6 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			case 49:
 			{
 				comsCommand = -1;
-				byte leds = data[0];
-				if ((leds & 1) == 0)
-				{
-				}
 				byte control = data[1];
 				switch (control)
 				{
@@ -651,9 +647,6 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			{
 				comsCommand = -1;
 				byte leds = data[0];
-				if ((leds & 128) == 0)
-				{
-				}
 				if ((leds & 1) == 1)
 				{
 					comsCommand = 2;
@@ -667,11 +660,6 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 
 			case 12:
 			{
-				comsCommand = -1;
-				byte leds = data[0];
-				if ((leds & 128) == 0)
-				{
-				}
 				comsCommand = 12;
 				comsData = data[1] & 0xff;
 				break;
@@ -680,10 +668,6 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			case 52:
 			{
 				comsCommand = 12;
-				byte control = data[0];
-				if ((control & 128) == 0)
-				{
-				}
 				comsData = data[1] & 0xff;
 				break;
 			}
@@ -1124,10 +1108,6 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			{
 				reader.close();
 			}
-		}
-		catch (IOException ex)
-		{
-			throw ex;
 		}
 		finally
 		{

@@ -94,11 +94,7 @@ public abstract class RacomTransferBase {
             // trailing byte (length+2 bytes starting at index 1).
             System.arraycopy(cmdReply, 1, public_data, 0, matchlength + 2);
             return public_data;
-        } catch (RacomIoException e1) {
-            throw e1;
-        }
-
-        finally {
+        } finally {
             if (this.lock.isLocked() && this.lock.isHeldByCurrentThread()) {
                 this.lock.unlock();
             }
@@ -308,7 +304,6 @@ public abstract class RacomTransferBase {
                     startFirst = i;
                     if (i == 0) {
                         startFirst = -1;
-                        break;
                     }
                     break;
                 }

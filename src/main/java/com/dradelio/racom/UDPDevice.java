@@ -523,8 +523,6 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                 throw new IOException("Failed to download via UDP");
             }
             return ret;
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             // each transaction took the lock once
             while (UDPDevice.available.isHeldByCurrentThread()) {

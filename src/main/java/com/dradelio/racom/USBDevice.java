@@ -27,8 +27,6 @@ public class USBDevice extends StringDeviceImpl {
         return Arrays.asList(new Short[]{pid});
     }
     private StringBuilder readBuffer = new StringBuilder();
-    protected Integer currentHouse = null;
-    protected Integer currentExtendedHouse = null;
 
     public USBDevice() {
         hidTalk = new UsbDeviceIdSource(this);
