@@ -41,9 +41,9 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
             for (FTDevice newFTDevice : newFtDeviceList) {
                 for (ControlDevice d : (List<ControlDevice>)deviceList) {
                     if (d instanceof RAHHDevice) {
-                        RAHHDevice radj = (RAHHDevice)d;
+                        RAHHDevice handheld = (RAHHDevice)d;
                         // Matches by serial number against the adapter the entry was found for.
-                        if (!d.isAvailable() && newFTDevice.getDevSerialNumber().equals(radj.getFTDIDevice().getDevSerialNumber())) {
+                        if (!d.isAvailable() && newFTDevice.getDevSerialNumber().equals(handheld.getFTDIDevice().getDevSerialNumber())) {
                             d.setAvailable(true);
                             continue newDeviceLoop;
                         }
@@ -178,7 +178,7 @@ public class RAHHDevice extends StringInternalTransferImpl implements ControlDev
     }
     
     @Override
-    protected void internalHouseUpdate(Integer fastCount, Integer slowCount) throws IOException {}
+    protected void internalHouseUpdate(Integer houseId, Integer extended) throws IOException {}
 
     @Override
     boolean useExtendedInternalAddress() {

@@ -4,7 +4,7 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 /**
- * Opens a new TCP connection on port 9761 to device.add. The pipeline handler is built for
+ * Opens a new TCP connection on port 9761 to device.address. The pipeline handler is built for
  * handlerDevice, which may be a different device from the one that holds the channel.
  */
 final class ReconnectTask implements Runnable {
@@ -24,7 +24,7 @@ final class ReconnectTask implements Runnable {
             b.group(device.group)
                     .channel(NioSocketChannel.class)
                     .handler(new TcpPipelineInitializer(handlerDevice));
-            device.channel = b.connect(device.add, 9761).sync().channel();
+            device.channel = b.connect(device.address, 9761).sync().channel();
             device.channel.closeFuture().addListener(new ConnectionClosedListener(device));
             // An interrupted connect marks the device disconnected. Other connect failures are not
             // caught here and reach the executor.

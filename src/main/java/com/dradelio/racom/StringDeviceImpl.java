@@ -36,7 +36,7 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Cont
     static StringDeviceImpl currentDevice = null;
     protected static ReadThread backRead;
     private static Thread readerThread;
-    private long lastSendTimne;
+    private long lastSendTime;
     /**
      * Holds at most 100 reply lines. readLine drops the oldest line when fewer than 2 slots are
      * free, so add never fails on a full queue.
@@ -86,14 +86,13 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Cont
         }
 
         if (waitfor) {
-            // echotout marks the acknowledgement, goturl the echo of the sent command
-            int echotout = 0;
+            int gotOk = 0;
             int remaining = 50;
-         boolean goturl = false;
+         boolean gotEcho = false;
           String  readbuff = "";
             // Each recieveString waits up to 1250 ms. A silent device ends the loop with null and
             // the method returns false.
-            while ((goturl == false || echotout == 0) && ((readbuff = recieveString()) != null)) {
+            while ((gotEcho == false || gotOk == 0) && ((readbuff = recieveString()) != null)) {
                 // Caps the number of unrelated lines read at 50. The 50th line returns false even
                 // if it would have completed the reply.
                 if (--remaining <= 0) {
@@ -104,23 +103,23 @@ public abstract class StringDeviceImpl extends ControlDeviceImpl implements Cont
                 }
                 
                 if (readbuff.contains(s)) {
-                    goturl = true;
+                    gotEcho = true;
                 }
                 // A block write (BWRI) is acknowledged by a line ending in '>' rather than by OK.
                 if (readbuff.equals("OK") || (s.startsWith("BWRI") && readbuff.endsWith(">"))) {
-                    echotout = 1;
+                    gotOk = 1;
                 }
             }
             
-            if (goturl == false || echotout == 0) {
-                echotout = 0;
+            if (gotEcho == false || gotOk == 0) {
+                gotOk = 0;
             }
             
             long endTime   = System.currentTimeMillis();
 long totalTime = endTime - startTime;
 System.out.println("verify: " + totalTime + "ms") ;
             
-            if (echotout != 0 && goturl != false) {
+            if (gotOk != 0 && gotEcho != false) {
             return true;
             }
         
@@ -247,11 +246,11 @@ System.out.println("verify: " + totalTime + "ms") ;
         Matcher matcher = pattern.matcher(data);
 
         if (matcher.find()) {
-           String xys = matcher.group(5);
-           String xyz = matcher.group(8);
+           String room = matcher.group(5);
+           String channel = matcher.group(8);
             
-            currentroom = Integer.parseInt(xys);
-                currentchannel = Integer.parseInt(xyz);
+            currentroom = Integer.parseInt(room);
+                currentchannel = Integer.parseInt(channel);
                 return true;
         }
 
@@ -401,7 +400,7 @@ System.out.println("verify: " + totalTime + "ms") ;
             throw new IOException("Wireless upload failed #A4");
         }
         long now = System.currentTimeMillis();
-        long dif = now - lastSendTimne;
+        long dif = now - lastSendTime;
         if (dif <= 280) {
             try {
                 System.out.println(dif);
@@ -412,7 +411,7 @@ System.out.println("verify: " + totalTime + "ms") ;
         if (sendString(String.format("DA: %d", data & 0xFF)) == false) {
             throw new IOException("Wireless upload failed #A5");
         }
-        lastSendTimne = System.currentTimeMillis();
+        lastSendTime = System.currentTimeMillis();
     }
 
     private boolean sendEEPromWrite(int room, int channel, int address, byte data) throws IOException {
@@ -485,8 +484,8 @@ System.out.println("verify: " + totalTime + "ms") ;
             
             // Expects a banner like "... V1.2.3" and takes the three numbers after the first 'V'.
             // A missing part or a non-number becomes an IOException.
-            String[] ID = vers.split("V", 2);
-            String[] ver = ID[1].split("\\.", 3);
+            String[] parts = vers.split("V", 2);
+            String[] ver = parts[1].split("\\.", 3);
             
             byte[] ret = new byte[3];
             

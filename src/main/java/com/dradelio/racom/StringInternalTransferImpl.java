@@ -16,7 +16,7 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
     abstract boolean useExtendedInternalAddress();
 
     @Override
-    public void putCommsDeviceEEProm(int c, EEPROMSource source, byte[] data, int length, boolean force, AtomicBoolean cancel) throws IOException {
+    public void putCommsDeviceEEProm(int address, EEPROMSource source, byte[] data, int length, boolean force, AtomicBoolean cancel) throws IOException {
         // An empty line is sent first, without waiting.
         sendString("", false);
         int t = 0;
@@ -25,7 +25,7 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
                 if (cancel.get()) {
                     return;
                 }
-                putCommsDeviceEEPromInternal(source, c, data, length, force);
+                putCommsDeviceEEPromInternal(source, address, data, length, force);
                 Racom.currentProgress += length;
                 progress.progress(Racom.currentProgress);
                 return;
@@ -38,22 +38,22 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         }
     }
 
-    private void putCommsDeviceEEPromInternal(EEPROMSource source, int c, byte[] data, int length, boolean force) throws IOException {
-        // lastAdd caches the page (c >> 8). EADD is resent only when the page changes.
-        if (lastAdd != c >> 8) {
+    private void putCommsDeviceEEPromInternal(EEPROMSource source, int address, byte[] data, int length, boolean force) throws IOException {
+        // lastAdd caches the page (address >> 8). EADD is resent only when the page changes.
+        if (lastAdd != address >> 8) {
             if (useExtendedInternalAddress()) {
-                if (!sendString(String.format("EADD %d,%d", (c >> 8) & 0xFF, (c >> 16) & 0xFF), true)) {
+                if (!sendString(String.format("EADD %d,%d", (address >> 8) & 0xFF, (address >> 16) & 0xFF), true)) {
                     throw new IOException("Error communicating while uploading to CommsDevice #1");
                 }
             } else {
-                if (!sendString(String.format("EADD %d", (c >> 8) & 0xFF), true)) {
+                if (!sendString(String.format("EADD %d", (address >> 8) & 0xFF), true)) {
                     throw new IOException("Error communicating while uploading to CommsDevice #2");
                 }
             }
-            lastAdd = c >> 8;
+            lastAdd = address >> 8;
         }
 
-        if (!sendString(String.format("ADD %d", c & 0xFF), false)) {
+        if (!sendString(String.format("ADD %d", address & 0xFF), false)) {
             throw new IOException("Error communicating while uploading to CommsDevice #3");
         }
 
@@ -75,17 +75,17 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         }
 
         // the device answers with the hex address followed by '>'
-        Boolean awk = false;
+        boolean acknowledged = false;
         String readstr = "";
-        while (awk == false && ((readstr = recieveString()) != null)) {
+        while (acknowledged == false && ((readstr = recieveString()) != null)) {
             // Skips lines that cannot be an "<hex address>>" acknowledgement.
             if (readstr.length() <= 2 || readstr.endsWith(">") == false) {
                 continue;
             }
             readstr = readstr.substring(0, readstr.length() - 1);
-            int kk = Integer.parseInt(readstr, 16);
-            if (kk == c) {
-                awk = true;
+            int ackAddress = Integer.parseInt(readstr, 16);
+            if (ackAddress == address) {
+                acknowledged = true;
                 break;
             } else {
                 // The device acknowledged a different address. Setting lastAdd to MAX_VALUE forces
@@ -96,7 +96,7 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
             }
         }
 
-        if (awk == false) {
+        if (acknowledged == false) {
             throw new IOException("Error communicating while uploading to bridge #6");
         }
 
@@ -125,21 +125,21 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
     }
 
     @Override
-    public byte[] readCommsDeviceEEProm(int c, EEPROMSource source, int length, AtomicBoolean cancel) throws IOException {
+    public byte[] readCommsDeviceEEProm(int address, EEPROMSource source, int length, AtomicBoolean cancel) throws IOException {
         // The device returns at most 64 bytes, which is 128 hex characters.
         if (length > 64) {
             throw new IllegalArgumentException("Length can't be longer thatn 64");
         }
-        if (lastAdd != c >> 8) {
+        if (lastAdd != address >> 8) {
             StringBuilder send = new StringBuilder();
 
             if (useExtendedInternalAddress()) {
-                send.append(String.format("EADD %d,%d", (c >> 8) & 0xFF, (c >> 16) & 0xFF));
+                send.append(String.format("EADD %d,%d", (address >> 8) & 0xFF, (address >> 16) & 0xFF));
             } else {
-                send.append(String.format("EADD %d", (c >> 8) & 0xFF));
+                send.append(String.format("EADD %d", (address >> 8) & 0xFF));
             }
 
-            lastAdd = c >> 8;
+            lastAdd = address >> 8;
             send.append('\r');
             // If the EADD send fails, the cached page is dropped so it is sent again next time.
             if (sendString(send.toString(), false) == false) {
@@ -148,7 +148,7 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
         }
 
         StringBuilder send = new StringBuilder();
-        send.append(String.format("ADD %d", c & 0xFF));
+        send.append(String.format("ADD %d", address & 0xFF));
         send.append('\r');
         if (useExtendedInternalAddress()) {
             send.append("BRE ").append(String.valueOf(length)).append(",").append(source.getSourceId());
@@ -177,10 +177,10 @@ public abstract class StringInternalTransferImpl extends StringDeviceImpl implem
                 continue;
             }
 
-            int cc = Integer.parseInt(sp[0], 16);
+            int lineAddress = Integer.parseInt(sp[0], 16);
             // A line for another address means the page is unreliable. Reading continues in case
             // the right line follows.
-            if (cc != c) {
+            if (lineAddress != address) {
                 lastAdd = -1;
             } else {
                 got = true;

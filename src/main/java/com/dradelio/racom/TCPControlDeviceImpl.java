@@ -56,7 +56,7 @@ import org.openide.util.Lookup;
 
 public class TCPControlDeviceImpl extends StringInternalTransferImpl implements ControlDeviceWired, TcpControlDevice, UpgradeableControlDevice, DeviceSettings {
 
-    InetAddress add;
+    InetAddress address;
     private String fName;
     private String fDescription;
     private String inUseByIP = null;
@@ -441,8 +441,8 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
 
         tryConnectUDP(true);
 
-        final DeviceUpgrader corba = new DeviceUpgrader(this);
-        corba.uploadFile(file, abort);
+        final DeviceUpgrader upgrader = new DeviceUpgrader(this);
+        upgrader.uploadFile(file, abort);
     }
 
     public String[] getUpgradeDeviceNames() {
@@ -455,7 +455,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
     }
 
     @Override
-    protected void internalHouseUpdate(Integer room, Integer address) throws IOException {
+    protected void internalHouseUpdate(Integer houseId, Integer extended) throws IOException {
 
     }
 
@@ -477,15 +477,15 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
             throw new TransferFailException(null, "Wired Read failed #A2");
         }
         final int sourceByte = source.getSourceId();
-        final byte[] bytesRead = new byte[6];
-        bytesRead[0] = 0x24;
-        bytesRead[1] = (byte) (start);
-        bytesRead[2] = (byte) (start >> 8);
-        bytesRead[3] = (byte) (start >> 16);
-        bytesRead[4] = (byte) (sourceByte);
-        bytesRead[5] = (byte) (count);
+        final byte[] request = new byte[6];
+        request[0] = 0x24;
+        request[1] = (byte) (start);
+        request[2] = (byte) (start >> 8);
+        request[3] = (byte) (start >> 16);
+        request[4] = (byte) (sourceByte);
+        request[5] = (byte) (count);
         try {
-            if (!sendTCAN(bytesRead, 6, abort)) {
+            if (!sendTCAN(request, 6, abort)) {
                 return null;
             }
 
@@ -689,7 +689,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
             command[2] = 'R';
         }
 
-        final DatagramPacket packet = new DatagramPacket(command, command.length, add, 9761);
+        final DatagramPacket packet = new DatagramPacket(command, command.length, address, 9761);
         try {
             socket.send(packet);
             return true;
@@ -819,7 +819,7 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
 
         // Blocks until connected or until the 2500 ms connect timeout expires. A failure is thrown
         // to the caller.
-        channel = bootstrap.connect(add, 9761).sync().channel();
+        channel = bootstrap.connect(address, 9761).sync().channel();
 
         ChannelFuture closeFuture = channel.closeFuture();
         closeFuture.addListener(new ConnectionClosedListener(this));
@@ -837,14 +837,14 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
     }
 
     /**
-     * Reconnects after 1500 ms, despite the variable name, on the current group. Nothing is
+     * Reconnects after 1500 ms on the current group. Nothing is
      * scheduled after stop() or start() has set disconnectRequested.
      */
     public void scheduleReconnect() {
         if (disconnectRequested.get() == false) {
-            int sleepSecs = 1500;
-            ioLog.getErr().println(String.format("Lost connection will try again in %d millis", sleepSecs));
-            group.schedule(new ReconnectTask(this, this), sleepSecs, TimeUnit.MILLISECONDS);
+            int delayMillis = 1500;
+            ioLog.getErr().println(String.format("Lost connection will try again in %d millis", delayMillis));
+            group.schedule(new ReconnectTask(this, this), delayMillis, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -972,15 +972,15 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
     }
 
     public InetAddress getAddress() {
-        return add;
+        return address;
     }
 
     public String getAddressString() {
-        return add.getHostAddress();
+        return address.getHostAddress();
     }
 
-    public void setAddress(InetAddress add) {
-        this.add = add;
+    public void setAddress(InetAddress address) {
+        this.address = address;
     }
 
     /**
@@ -991,11 +991,11 @@ public class TCPControlDeviceImpl extends StringInternalTransferImpl implements 
         if (device.isCapable(Ability.TCP_TRANSFER)) {
             tryConnectUDP(true);
         }
-        final DeviceUpgrader corba = new DeviceUpgrader(this);
+        final DeviceUpgrader upgrader = new DeviceUpgrader(this);
         if (device.isCapable(Ability.TCP_TRANSFER)) {
-            corba.uploadFile(file, abortFlag);
+            upgrader.uploadFile(file, abortFlag);
         } else if (device.isCapable(Ability.WIRED)) {
-            corba.uploadCanFile(CAN.getType(device), file, abortFlag);
+            upgrader.uploadCanFile(CAN.getType(device), file, abortFlag);
         }
     }
 

@@ -49,7 +49,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     public static final int REQ_SCENE = 16;
     public static final int REQ_LEVEL = 32;
     public static final int REQ_HOLIDAY = 64;
-    private InetAddress add;
+    private InetAddress address;
     static DatagramSocket connectSocket = null;
     private static Thread udpReaderThread = null;
     private static UdpReceiveLoop udpReader = null;
@@ -64,9 +64,9 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     private boolean passwordAuthed;
     private BridgeWebAppConfig bridgeConfig;
 
-    public DatagramPacket redaPoll(int Timeout) {
+    public DatagramPacket redaPoll(int timeout) {
         try {
-            return (DatagramPacket) reda.poll(Timeout, TimeUnit.MILLISECONDS);
+            return (DatagramPacket) reda.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
             return null;
         }
@@ -92,15 +92,15 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
 
     @Override
     public void setDeviceName(String name) {
-        String parseBridgeName = UDPDiscover.parseBridgeName(name, this);
-        if (parseBridgeName == null) {
+        String parsedName = UDPDiscover.parseBridgeName(name, this);
+        if (parsedName == null) {
             super.setDeviceName(name);
             return;
         }
-        super.setDeviceName(parseBridgeName);
+        super.setDeviceName(parsedName);
     }
 
-    public List getBridgeData(int Type) {
+    public List getBridgeData(int type) {
         long timeStart = System.currentTimeMillis();
         int eofTotal = 0;
         int eofRecordCount = -1;
@@ -108,7 +108,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
         Boolean isCache = null;
         byte[] data = new byte[2];
         data[0] = 'Q';
-        data[1] = (byte) Type;
+        data[1] = (byte) type;
         DatagramSocket ds = sendOnSocket(data, data.length);
         if (recieveData == null) {
             recieveData = new byte[1536];
@@ -145,13 +145,13 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                         continue;
                     }
                     System.arraycopy(recieveData, 2, nodeData, 0, size);
-                    RAPacketSceneCache SceneCache = new RAPacketSceneCache();
-                    SceneCache.setData(nodeData);
+                    RAPacketSceneCache sceneCache = new RAPacketSceneCache();
+                    sceneCache.setData(nodeData);
                     if (size >= 2) {
                         size = size / 2;
                     }
                     eofTotal += size;
-                    ret.add(SceneCache);
+                    ret.add(sceneCache);
                 } else if (recieveData[0] == 'H') {
                     byte[] nodeData = new byte[22];
                     System.arraycopy(recieveData, 1, nodeData, 0, nodeData.length);
@@ -352,11 +352,11 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     }
 
     private void downloadWebConfigData() throws TransferFailException {
-        AtomicBoolean abw = new AtomicBoolean(false);
-        EEPROMloc wel = new EEPROMloc(0, "WebConfig", BridgeWebAppConfig.class, 1);
+        AtomicBoolean abort = new AtomicBoolean(false);
+        EEPROMloc webConfig = new EEPROMloc(0, "WebConfig", BridgeWebAppConfig.class, 1);
         try {
           
-            byte[] data = downloadData(wel, abw);
+            byte[] data = downloadData(webConfig, abort);
             if (data == null) {
                 return;
             }
@@ -409,7 +409,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     }
 
     public InetAddress getAddress() {
-        return add;
+        return address;
     }
 
     @Override
@@ -450,7 +450,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
 
     @Override
     public byte[] readCommsDeviceEEProm(int offset, EEPROMSource source, int length, AtomicBoolean updateNotifier) throws IOException {
-        if (this.add == null) {
+        if (this.address == null) {
             throw new IOException("UDP Socket not connected (add null)");
         }
         try {
@@ -537,7 +537,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
 
     @Override
     public void putCommsDeviceEEProm(int offset, EEPROMSource source, byte[] data, int length, boolean verifyResult, AtomicBoolean updateNotifier) throws IOException {
-        if (this.add == null) {
+        if (this.address == null) {
             throw new IOException("UDP Socket not connected (add null)");
         }
         int transactions = (int) Math.ceil(length / (float) 64);
@@ -599,7 +599,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
      * Return true if the socket has been bound to 9761
      */
     public boolean isValid() {
-        if (this.add == null) {
+        if (this.address == null) {
             System.err.println("UDP ADDRESS NOT SET");
             return false;
         }
@@ -632,7 +632,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
      */
     public boolean checkConnected() {
         UDPDevice.lastCheck = System.currentTimeMillis();
-        if (this.add == null) {
+        if (this.address == null) {
             System.err.println("UDP ADDRESS NOT SET");
             return false;
         }
@@ -735,7 +735,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     }
 
     @Override
-    protected void internalHouseUpdate(Integer offset, Integer length) throws IOException {
+    protected void internalHouseUpdate(Integer houseId, Integer extended) throws IOException {
     }
 
     public String getMacAddress() {
@@ -775,7 +775,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
     }
 
     @Override
-    public boolean sendCommand(int room, int channel, int bank, byte[] cmd, int level) throws IOException {
+    public boolean sendCommand(int room, int channel, int bank, byte[] cmd, int retry) throws IOException {
         byte[] data = commandToData(room, channel, bank, cmd);
         sendData(data);
         return true;
@@ -833,7 +833,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                 ex.printStackTrace();
                 return null;
             }
-            DatagramPacket packet = new DatagramPacket(data, length, this.add, 9761);
+            DatagramPacket packet = new DatagramPacket(data, length, this.address, 9761);
             ds.setSoTimeout(2000);
             ds.send(packet);
             return ds;
@@ -925,8 +925,8 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
         return true;
     }
 
-    public void setAddress(InetAddress insA) {
-        this.add = insA;
+    public void setAddress(InetAddress address) {
+        this.address = address;
         UDPDevice.lastCheck = 0L;
     }
 

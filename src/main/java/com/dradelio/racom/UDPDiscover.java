@@ -37,7 +37,7 @@ public class UDPDiscover {
             return false;
         }
 
-        TCPControlDeviceImpl cd1 = (TCPControlDeviceImpl) cd;
+        TCPControlDeviceImpl tcpDevice = (TCPControlDeviceImpl) cd;
 
         DatagramSocket ss;
         try {
@@ -46,7 +46,7 @@ public class UDPDiscover {
             return false;
         }
         try {
-            InetAddress broadcastAddr = cd1.getAddress();
+            InetAddress broadcastAddr = tcpDevice.getAddress();
             byte[] sendData = null;
             // A lone 'D' asks for presence, while "DX" asks the device to include its name.
             if (getName) {
@@ -68,8 +68,8 @@ public class UDPDiscover {
             // Any reply counts as success, but only a reply longer than two bytes is taken as a
             // name and marks the device available.
             if (resp.getLength() > 2) {
-                cd1.setDeviceName(new String(resp.getData(), 0, resp.getLength()));
-                cd1.setAvailable(true);
+                tcpDevice.setDeviceName(new String(resp.getData(), 0, resp.getLength()));
+                tcpDevice.setAvailable(true);
             }
             return true;
         } catch (IOException ex) {
