@@ -100,17 +100,17 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
         }
         return true;
     }
-    public void upgradeNfcDevice(Device d, File file, AtomicBoolean cancelClockedMethod) throws TransferFailException {
+    public void upgradeNfcDevice(Device d, File file, AtomicBoolean cancel) throws TransferFailException {
         final NfcWandFirmwareUploader uploader = new NfcWandFirmwareUploader(this, this);
         try {
-            upgrade(d, file, cancelClockedMethod, uploader);
+            upgrade(d, file, cancel, uploader);
         } catch (RacomIoException ex) {
             throw new TransferFailException(null, "NFC Error", ex);
         } catch (IOException ex) {
             throw new TransferFailException(null, "IO Error", ex);
         }
     }
-    private void upgrade(Device d, File file, AtomicBoolean cancelClockedMethod, FirmwareUploader uploader) throws RacomIoException, IOException {
+    private void upgrade(Device d, File file, AtomicBoolean cancel, FirmwareUploader uploader) throws RacomIoException, IOException {
         BufferedReader br = new BufferedReader(new FileReader(file));
         // Firmware files must begin with "##"; the mark lets the reader rewind so the uploader
         // sees the whole file.
@@ -119,7 +119,7 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
             br.reset();
 
             try {
-                uploader.upload(br, cancelClockedMethod, getProgressMonitor());
+                uploader.upload(br, cancel, getProgressMonitor());
             } finally {
                 br.close();
             }
@@ -130,11 +130,11 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
     }
 
     /** DOWNLOAD EEPROM */
-    public void uploadEEProm(Device d, int pf, byte[] data, int txOnes, AtomicBoolean cancelClockedMethod) throws TransferFailException {
+    public void uploadEEProm(Device d, int address, byte[] data, int length, AtomicBoolean cancel) throws TransferFailException {
         // Called only for its checks; the returned NFC device is not used.
         RacomTransferBase.toNfcDevice(d);
         try {
-            if (!racomNfc.writeBlocks(pf, data, txOnes, cancelClockedMethod))
+            if (!racomNfc.writeBlocks(address, data, length, cancel))
                 throw new TransferFailException(null, "putNfcEeprom Failed");
         } catch (IOException ex) {
             throw new TransferFailException(null, "putNfcEeprom Failed", ex);
@@ -169,9 +169,9 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
         return ControlDeviceAbility.SEND_NFC.equals(cda) || ControlDeviceAbility.DOWNLOAD.equals(cda) || ControlDeviceAbility.PRIMARY.equals(cda);
     }
     
-    final void foundUid(final NFCVInventory nfcI) {
+    final void foundUid(final NFCVInventory uid) {
         // Tag found and lost events are handed to the Swing event thread.
-        SwingUtilities.invokeLater(new NfcWandFoundRunnable(this, nfcI));
+        SwingUtilities.invokeLater(new NfcWandFoundRunnable(this, uid));
     }
 
     final void lostUid() {
@@ -184,22 +184,22 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
     }
 
     @Override
-    protected void internalHouseUpdate(Integer fastCount, Integer slowCount) throws IOException {
+    protected void internalHouseUpdate(Integer houseId, Integer extended) throws IOException {
     }
 
     @Override
-    public boolean putNfcEeprom(int pf, byte[] data, int txOnes, AtomicBoolean cancelClockedMethod) throws TransferFailException {
+    public boolean putNfcEeprom(int address, byte[] data, int length, AtomicBoolean cancel) throws TransferFailException {
         try {
-            return racomNfc.writeBlocks(pf, data, txOnes, cancelClockedMethod);
+            return racomNfc.writeBlocks(address, data, length, cancel);
         } catch (IOException ex) {
             throw new TransferFailException(null, "IO Error", ex);
         }
     }
 
     @Override
-    public byte[] readNfcEeprom(int pf, int len, AtomicBoolean cancelClockedMethod) throws TransferFailException {
+    public byte[] readNfcEeprom(int address, int len, AtomicBoolean cancel) throws TransferFailException {
         try {
-            return racomNfc.readBlocks(pf, len);
+            return racomNfc.readBlocks(address, len);
         } catch (IOException ex) {
             throw new TransferFailException(null, "IO Error", ex);
         }
@@ -211,16 +211,16 @@ public class NfcWand extends ControlDeviceImpl implements  ControlDeviceNfc{
     }
     
     /**
-     * Returns a new array in reverse order, e.g. {1,2,3} becomes {3,1,2} reversed as {3,2,1}; null
+     * Returns a new array in reverse order, e.g. {1,2,3} becomes {3,2,1}; null
      * gives null.
      */
     public static byte[] reverse(byte[] original) {
         if (original == null)
             return null;
         byte[] out = new byte[original.length];
-        final int olm1 = out.length-1;
+        final int last = out.length-1;
         for (int i = 0; i < out.length; i++) {
-            out[i] = original[olm1-i];
+            out[i] = original[last-i];
         }
         return out;
     }

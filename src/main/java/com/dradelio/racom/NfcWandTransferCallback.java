@@ -54,15 +54,15 @@ final class NfcWandTransferCallback extends RacomTransferBase {
             }
             // The result is the command byte followed by the payload. For example, a 3-byte
             // payload gives a 4-byte array.
-            byte[] data2 = new byte[r.length + 1];
-            data2[0] = r.command;
+            byte[] reply = new byte[r.length + 1];
+            reply[0] = r.command;
             System.arraycopy(
                     r.data,
                     0,
-                    data2,
+                    reply,
                     1,
                     r.length);
-            return data2;
+            return reply;
         } catch (IOException ex) {
             throw new RacomIoException(ex);
         }

@@ -378,8 +378,8 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			}
 			String[] arr = input.split(",", 7);
 			boolean send = arr[0].equalsIgnoreCase("send");
-			boolean write1 = arr[0].equalsIgnoreCase("write");
-			boolean write2 = arr[0].equalsIgnoreCase("writehouse");
+			boolean write = arr[0].equalsIgnoreCase("write");
+			boolean writeHouse = arr[0].equalsIgnoreCase("writehouse");
 			if (send)
 			{
 				int room = Integer.parseInt(arr[1]);
@@ -407,10 +407,10 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 						}, 0);
 				return;
 			}
-			if (write1 || write2)
+			if (write || writeHouse)
 			{
 				int room = Integer.parseInt(arr[1]);
-				if (room == 0 && !write2)
+				if (room == 0 && !writeHouse)
 				{
 					ioLog.getErr().println("Writing room 0 disallowed");
 					return;
@@ -961,7 +961,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 				{
 					throw new RacomIoException("No Write Response");
 				}
-				if (data[0] != (byte) 9)
+				if (data[0] != HID_TYPE_EEPROM_IN)
 				{
 					throw new RacomIoException("WRITE FAILED");
 				}
@@ -1002,7 +1002,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			{
 				throw new IOException("No Read Response");
 			}
-			if (data[0] != (byte) 9
+			if (data[0] != HID_TYPE_EEPROM_IN
 					|| data[1] != eepromBuffer[0]
 					|| data[2] != eepromBuffer[1]
 					|| data[3] != eepromBuffer[2]
@@ -1031,7 +1031,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			{
 				throw new IOException("No return");
 			}
-			if (data[0] != (byte) 9)
+			if (data[0] != HID_TYPE_EEPROM_IN)
 			{
 				throw new IOException("Wrong return");
 			}
@@ -1039,9 +1039,9 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 			{
 				throw new IOException("Wrong return #2");
 			}
-			byte[] n = new byte[3];
-			System.arraycopy(data, 4, n, 0, 3);
-			return n;
+			byte[] version = new byte[3];
+			System.arraycopy(data, 4, version, 0, 3);
+			return version;
 		}
 		finally
 		{

@@ -126,23 +126,23 @@ public abstract class RacomTransferBase {
     }
 
     /**
-     * Writes dataLength bytes starting at byte address wordStartAddress in whole 4-byte tag
+     * Writes dataLength bytes starting at byte address byteStartAddress in whole 4-byte tag
      * blocks. Partial first and last blocks are merged with what is already on the tag. Returns
      * false if cancelled or interrupted.
      */
-    public final boolean writeBlocks(int wordStartAddress, byte[] data, int dataLength, AtomicBoolean cancel) throws IOException {
+    public final boolean writeBlocks(int byteStartAddress, byte[] data, int dataLength, AtomicBoolean cancel) throws IOException {
         try {
             int lastOffset = 0;
             int firstOffset = 0;
             int startBlock = 0;
-            byte[] mainQueue = new byte[4];
+            byte[] blockBuffer = new byte[4];
             byte[] endData = null;
             //data line up
-            if (wordStartAddress > 0) {
-                startBlock = wordStartAddress / 4;
+            if (byteStartAddress > 0) {
+                startBlock = byteStartAddress / 4;
                 // Example: address 10 gives block 2 at offset 2, so bytes 0 and 1 of block 2 are
                 // read back and kept.
-                firstOffset = wordStartAddress % 4;
+                firstOffset = byteStartAddress % 4;
                 if (firstOffset != 0) {
                     NFCVBlockRead existingFirstBlock = null;
                     try {
@@ -156,28 +156,28 @@ public abstract class RacomTransferBase {
                     if (!existingFirstBlock.isOkay()) {
                         throw new IOException(existingFirstBlock.getStatus().getDescription());
                     }
-                    System.arraycopy(existingFirstBlock.getBlockData(), 0, mainQueue, 0, firstOffset);
+                    System.arraycopy(existingFirstBlock.getBlockData(), 0, blockBuffer, 0, firstOffset);
                 }
             }
             // Number of bytes to keep at the end of the last block, for any start. Example: offset
             // 2 with 5 bytes gives 4-(7%4)=1; an end on a block edge keeps none.
             lastOffset = (4 - (firstOffset + dataLength) % 4) % 4;
             if (lastOffset != 0) {
-                int startGetBlock = (wordStartAddress + dataLength - (4 - lastOffset)) / 4;
-                NFCVBlockRead nfCVBlockReadEnd = null;
+                int startGetBlock = (byteStartAddress + dataLength - (4 - lastOffset)) / 4;
+                NFCVBlockRead lastBlock = null;
                 try {
-                    nfCVBlockReadEnd = this.link.readBlocks(startGetBlock, 1);
+                    lastBlock = this.link.readBlocks(startGetBlock, 1);
                 } catch (RacomIoException e) {
                     throw new IOException("Failed to read trailing block", e);
                 }
-                if (nfCVBlockReadEnd == null) {
+                if (lastBlock == null) {
                     throw new IOException("Failed to copy all trailing data");
                 }
-                if (!nfCVBlockReadEnd.isOkay()) {
-                    throw new IOException(nfCVBlockReadEnd.getStatus().getDescription());
+                if (!lastBlock.isOkay()) {
+                    throw new IOException(lastBlock.getStatus().getDescription());
                 }
                 endData = new byte[lastOffset];
-                System.arraycopy(nfCVBlockReadEnd.getBlockData(), 4 - lastOffset, endData, 0, lastOffset);
+                System.arraycopy(lastBlock.getBlockData(), 4 - lastOffset, endData, 0, lastOffset);
             }
             if (cancel.get()) {
                 return false;
@@ -199,13 +199,13 @@ public abstract class RacomTransferBase {
                 // The last block gets the kept tail bytes on the right and the remaining data
                 // after any leading offset.
                 if (i == loopSize - 1 && endData != null) {
-                    System.arraycopy(endData, 0, mainQueue, 4 - endData.length, endData.length);
-                    System.arraycopy(data, srcPos, mainQueue, firstOffset, dataLength - srcPos);
+                    System.arraycopy(endData, 0, blockBuffer, 4 - endData.length, endData.length);
+                    System.arraycopy(data, srcPos, blockBuffer, firstOffset, dataLength - srcPos);
                 } else {
                     if (srcPos < 0) {
                         srcPos = 0;
                     }
-                    System.arraycopy(data, srcPos, mainQueue, firstOffset, 4 - firstOffset);
+                    System.arraycopy(data, srcPos, blockBuffer, firstOffset, 4 - firstOffset);
                     // Progress is reported only for data bytes. The final merged block reports
                     // nothing.
                     toTransferCounter = 4 - firstOffset;
@@ -222,16 +222,16 @@ public abstract class RacomTransferBase {
                             // is sent low byte first in two bytes; otherwise only the low byte is
                             // sent.
                             final byte[] request = {10, 33, (byte) block, (byte) (block >> 8),
-                                    mainQueue[0], mainQueue[1], mainQueue[2], mainQueue[3]};
+                                    blockBuffer[0], blockBuffer[1], blockBuffer[2], blockBuffer[3]};
                             ret = this.link.execute(request, NFCVReturnData.class);
                         } else {
                             final byte[] request2 = {2, 33, (byte) block,
-                                    mainQueue[0], mainQueue[1], mainQueue[2], mainQueue[3]};
+                                    blockBuffer[0], blockBuffer[1], blockBuffer[2], blockBuffer[3]};
                             ret = this.link.execute(request2, NFCVReturnData.class);
                         }
 
                         if (ret != null && ret.getStatus().equals(NFCVErrorCode.ANSWER_OK)) {
-                            this.logMessage("Wrote block " + (startBlock + i) + " data: " + Raw.ByteArrayTohexString(mainQueue));
+                            this.logMessage("Wrote block " + (startBlock + i) + " data: " + Raw.ByteArrayTohexString(blockBuffer));
                             if (toTransferCounter > 0) {
                                 this.reportProgress(toTransferCounter);
                                 toTransferCounter = 0;
@@ -316,9 +316,8 @@ public abstract class RacomTransferBase {
             startOffset = 0;
             startFirst = blockCount > 1 ? 1 : 0;
         }
-        long i = System.currentTimeMillis();
-        long MAXTIME = i + 2000;
-        while (System.currentTimeMillis() < MAXTIME) {
+        long deadline = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < deadline) {
             NFCVBlockRead read = null;
             if (startFirst != 0) {
                 try {
@@ -336,33 +335,33 @@ public abstract class RacomTransferBase {
                     continue;
                 }
             }
-            NFCVBlockRead data_read2 = null;
+            NFCVBlockRead secondRead = null;
             try {
-                data_read2 = this.link.readBlocks(startBlock + startFirst, blockCount - startFirst);
+                secondRead = this.link.readBlocks(startBlock + startFirst, blockCount - startFirst);
             } catch (RacomIoException e2) {
                 throw new IOException("Failed to read second block", e2);
             }
-            if (data_read2 == null) {
+            if (secondRead == null) {
                 err = "No Response from nfc reader";
                 continue;
             }
-            if (!data_read2.isOkay() || (read != null && !read.isOkay())) {
+            if (!secondRead.isOkay() || (read != null && !read.isOkay())) {
                 if (read != null && !read.isOkay()) {
                     err = read.getStatus().getDescription();
                     continue;
                 }
-                err = data_read2.getStatus().getDescription();
+                err = secondRead.getStatus().getDescription();
                 continue;
             }
             if (read != null) {
                 final byte[] start = read.getBlockData();
-                final byte[] end = data_read2.getBlockData();
+                final byte[] end = secondRead.getBlockData();
                 data = new byte[end.length + (startFirst << 2)];
                 //read wants wordOffset so ignore blockoffset
                 System.arraycopy(start, startOffset << 2, data, 0, startFirst << 2);
                 System.arraycopy(end, 0, data, startFirst << 2, end.length);
             } else {
-                data = data_read2.getBlockData();
+                data = secondRead.getBlockData();
             }
             if (data == null) {
                 err = "No Data Recieved";

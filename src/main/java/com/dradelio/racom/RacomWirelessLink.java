@@ -17,13 +17,13 @@ abstract public class RacomWirelessLink {
     public abstract byte[] transceive(byte type, byte[] data, int timeoutmS) throws IOException;
 
     /**
-     * Writes the settings and polls status for up to 2500 ms; true only once a status reply
+     * Writes the command and polls status for up to 2500 ms; true only once a status reply
      * reports a transmit count of zero, false on timeout.
      */
-    public final boolean sendConfigAndConfirm(int frequency, int tx, int power, int rx, int mode, int options) throws IOException {
-        // Leading byte 1 marks a configuration write; each setting is truncated to one byte, so
+    public final boolean sendConfigAndConfirm(int room, int channel, int instruction, int data, int subData, int retry) throws IOException {
+        // Leading byte 1 marks a configuration write; each value is truncated to one byte, so
         // values above 255 wrap.
-        sendRequest(NfcWand.HID_TYPE_RACOM_OUT, new byte[] {1, (byte) frequency, (byte) tx, (byte) power, (byte) rx, (byte) mode, (byte) options});
+        sendRequest(NfcWand.HID_TYPE_RACOM_OUT, new byte[] {1, (byte) room, (byte) channel, (byte) instruction, (byte) data, (byte) subData, (byte) retry});
         long timeStarted = System.currentTimeMillis();
         while (System.currentTimeMillis() - timeStarted < 2500) {
             RacomWirelessIn r = readStatus();

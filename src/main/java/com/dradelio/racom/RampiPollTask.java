@@ -58,36 +58,36 @@ final class RampiPollTask extends TimerTask
 				//We only read the NFC status 1/2 as often as the wireless status.
 				try
 				{
-					NFCVInventory inventorized = hostRampi.racomNfc.link.inventory();
-					if (inventorized == null)
+					NFCVInventory inventory = hostRampi.racomNfc.link.inventory();
+					if (inventory == null)
 					{
 						System.out.println("Null reply");
 					}
 					else
 					{
-						final NFCVErrorCode status1 = inventorized.getStatus();
-						if (status1.equals(NFCVErrorCode.ANSWER_OK))
+						final NFCVErrorCode nfcStatus = inventory.getStatus();
+						if (nfcStatus.equals(NFCVErrorCode.ANSWER_OK))
 						{
 							// Only a reply with DSFID 255 and 15 data bytes counts as a found tag;
 							// other OK replies are ignored.
-							if (inventorized.getDsfid() == 255 && inventorized.getData().length == 15)
+							if (inventory.getDsfid() == 255 && inventory.getData().length == 15)
 							{
 								// foundUid fires only when the UID differs from the current one,
 								// but the shared UID is refreshed every time.
-								if(!inventorized.getUid().equals(rampi.getCurrentUid())){
-										System.out.println("NFC: Found Device: " + inventorized.getUid());
-										RAMPI.ioLog.getOut().println("NFC: Found Device: " + inventorized.getUid());
-										hostRampi.foundUid(inventorized);
+								if(!inventory.getUid().equals(rampi.getCurrentUid())){
+										System.out.println("NFC: Found Device: " + inventory.getUid());
+										RAMPI.ioLog.getOut().println("NFC: Found Device: " + inventory.getUid());
+										hostRampi.foundUid(inventory);
 								}
-								RacomTransferBase.setNfcUid(inventorized.getUid());
+								RacomTransferBase.setNfcUid(inventory.getUid());
 							}
 						}
-						else if (status1.equals(NFCVErrorCode.ERROR_NOTAGORWAIT) || status1.equals(NFCVErrorCode.ERROR_FRAMESTART))
+						else if (nfcStatus.equals(NFCVErrorCode.ERROR_NOTAGORWAIT) || nfcStatus.equals(NFCVErrorCode.ERROR_FRAMESTART))
 						{
 							// Lost is reported only once, while a current UID is still set.
 							if (rampi.getCurrentUid() != null)
 							{
-								RAMPI.ioLog.getErr().println(status1.getDescription());
+								RAMPI.ioLog.getErr().println(nfcStatus.getDescription());
 								if (hostRampi.racomNfc != null)
 								{
 									System.out.println("NFC: Lost");
@@ -96,14 +96,14 @@ final class RampiPollTask extends TimerTask
 								rampi.lostUid();
 							}
 						}
-						else if (status1.equals(NFCVErrorCode.ERROR_PROTOCOL) || status1.equals(NFCVErrorCode.ERROR_NOTAGTIMEOUT))
+						else if (nfcStatus.equals(NFCVErrorCode.ERROR_PROTOCOL) || nfcStatus.equals(NFCVErrorCode.ERROR_NOTAGTIMEOUT))
 						{
 							if (hostRampi.racomNfc != null)
 							{
 								System.out.println("NFC: Lost with error");
 							}
 							RacomTransferBase.setNfcUid(null);
-							RAMPI.ioLog.getErr().println("Error " + status1.toString());
+							RAMPI.ioLog.getErr().println("Error " + nfcStatus.toString());
 							// A protocol or timeout error restarts the device and reconnects; a
 							// restart IOException is ignored so the reconnect still runs.
 							try
@@ -111,7 +111,7 @@ final class RampiPollTask extends TimerTask
 								System.out.println("RESTART RAMPI");
 								rampi.restartRampi();
 							}
-							catch (final IOException nameDoesntMatter)
+							catch (final IOException ignored)
 							{
 							}
 							Thread.sleep(500);
@@ -120,7 +120,7 @@ final class RampiPollTask extends TimerTask
 						else
 						{
 							RacomTransferBase.setNfcUid(null);
-							System.out.println("Status: " + status1.toString());
+							System.out.println("Status: " + nfcStatus.toString());
 						}
 					}
 				}
