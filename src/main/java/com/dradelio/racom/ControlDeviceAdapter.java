@@ -29,18 +29,18 @@ final class ControlDeviceAdapter extends UpgradeHandler{
         }
         return null;
     }
-    @Override public final void writeEeprom(int i, EEPROMSource eepromSource, byte[] chunk, int chunk_length, boolean chunk_full, AtomicBoolean cancel) throws IOException{
+    @Override public final void writeEeprom(int address, EEPROMSource eepromSource, byte[] chunk, int chunk_length, boolean chunk_full, AtomicBoolean cancel) throws IOException{
         // EEPROM writes exist only on internal-transfer devices, so a wired device fails here
         // during uploadFirmware.
         if (!(owner.device instanceof ControlDeviceInternalTransfer)) {
             throw new IOException("Control Device must be ControlDeviceInternalTransfer");
         }
-        ((ControlDeviceInternalTransfer)owner.device).putCommsDeviceEEProm(i, eepromSource, chunk, chunk_length, chunk_full, cancel);
+        ((ControlDeviceInternalTransfer)owner.device).putCommsDeviceEEProm(address, eepromSource, chunk, chunk_length, chunk_full, cancel);
     }
     /**
      * Returns false instead of throwing when the device cannot take strings or the send fails.
      */
-    @Override public final boolean sendString2(String s) {
+    @Override public final boolean sendString(String s) {
         if (owner.device instanceof StringDevice) {
             try {
                 return ((StringDevice)owner.device).sendString(s);
@@ -52,12 +52,12 @@ final class ControlDeviceAdapter extends UpgradeHandler{
     }
     
     @Override
-    public final boolean sendMessage2(int i, int i0, byte[] canData) throws IOException{
+    public final boolean sendMessage(int canId, int targetAddress, byte[] canData) throws IOException{
         if (!(owner.device instanceof ControlDeviceWired)) {
             throw new IOException("Control Device must be ControlDeviceWired");
         }
         try {
-            return ((ControlDeviceWired)owner.device).sendMessage(0x3f0, i0, canData);
+            return ((ControlDeviceWired)owner.device).sendMessage(0x3f0, targetAddress, canData);
         } catch (IOException ex) {
             if (null!=getProgressHandle()) {
                 getProgressHandle().progress(ex.getMessage());

@@ -59,9 +59,9 @@ public final class EepromReader
 		{
 			throw new TransferFailException(transferLocation, "Not Connected");
 		}
-		Device id = (Device) details.getRoomChannel();
-		id.setData(transferLocation, eepRead);
-		id.processDataImport(transferLocation);
+		Device device = (Device) details.getRoomChannel();
+		device.setData(transferLocation, eepRead);
+		device.processDataImport(transferLocation);
 	}
 
 	/**

@@ -51,11 +51,11 @@ public final class EepromTransfer
         if(device instanceof DeviceSegmentUpload && ((DeviceSegmentUpload)device).segmentUseForEEProm(location.getDescription()) > 1)
         {
             final ControlDeviceCommands commands = (ControlDeviceCommands)currentDevice;
-            final DeviceSegmentUpload waldevice = (DeviceSegmentUpload)device;
+            final DeviceSegmentUpload segmentDevice = (DeviceSegmentUpload)device;
             final SegmentUploadBlock map = new SegmentUploadBlock();
-            map.setData(new byte[waldevice.segmentBufferSize() + 1]);
+            map.setData(new byte[segmentDevice.segmentBufferSize() + 1]);
             byte[] oldMapData = null;
-            int segmentUse = waldevice.segmentUseForEEProm(location.getDescription());
+            int segmentUse = segmentDevice.segmentUseForEEProm(location.getDescription());
             for(int i = 0 ; i < location.getCount() ; ++i)
             {
                 final RaStructure data = device.getData(location, i, true);
@@ -68,7 +68,7 @@ public final class EepromTransfer
                     map.setBufferToMap(false);
                     map.setEraseMap(true);
                     // An inactive map skips its data bytes but still counts them toward progress.
-                    Racom.currentProgress += waldevice.segmentBufferSize();
+                    Racom.currentProgress += segmentDevice.segmentBufferSize();
                     if (this.progressHandle != null)   this.progressHandle.progress(Racom.currentProgress);
                 }
                 else
@@ -76,7 +76,7 @@ public final class EepromTransfer
                     map.setBufferToMap(true);
                     map.setEraseMap(false);
                     map.setMapData(data.getData());
-                    for(int j = 0 ; j < waldevice.segmentBufferSize() ; ++j)
+                    for(int j = 0 ; j < segmentDevice.segmentBufferSize() ; ++j)
                     {
                         if(oldMapData != null && oldMapData[j] == map.getMapData(j))
                         {
@@ -105,7 +105,7 @@ public final class EepromTransfer
             if (data == null || data.getData() == null) {
                 throw new TransferFailException(location, "Data was null");
             }
-            boolean klix = false;
+            boolean activeByteSent = false;
             if(currentDevice instanceof ControlDeviceCommands && data != null && data.getData().length > 0)
             {
                 // For inactive multi-data entries only the active byte is sent. The remaining
@@ -116,10 +116,10 @@ public final class EepromTransfer
                     byte[] active = new byte[1];
                     active[0] = data.getData()[j];
                     this.uploadWireless((ControlDeviceCommands)currentDevice, device, address + j, active, cancel);
-                    klix = true;
+                    activeByteSent = true;
                 }
             }
-            if(klix)
+            if(activeByteSent)
             {
                 Racom.currentProgress += location.getLength() - 1;
                 if (this.progressHandle != null)   this.progressHandle.progress(Racom.currentProgress);
@@ -132,7 +132,7 @@ public final class EepromTransfer
         }
     }
         
-    void transferBytes(final TransferOption transferOption, final ControlDevice currentDevice, final RoomChannel device, final EEPROMSource source, int address, final byte[] dataArr, final int length1, final AtomicBoolean cancel) throws TransferFailException, SkippedTranferException, IOException
+    void transferBytes(final TransferOption transferOption, final ControlDevice currentDevice, final RoomChannel device, final EEPROMSource source, int address, final byte[] dataArr, final int length, final AtomicBoolean cancel) throws TransferFailException, SkippedTranferException, IOException
     {
         int bytesToWrite;
         int position = 0;
@@ -149,38 +149,38 @@ public final class EepromTransfer
             address += 256;
         }
         
-        int bytesToWriteAtReltime = 4;
+        int bytesPerWrite = 4;
         
         if(transferOption.equals(TransferOption.NFC))
         {
             // Chunk sizes: NFC 60 bytes, control set by the device, wired 5 bytes, and 4 bytes for
             // wireless or external and NFC-internal sources.
-            bytesToWriteAtReltime = 60;
+            bytesPerWrite = 60;
         }
         else if(transferOption.equals(TransferOption.CONTROL))
         {
-            bytesToWriteAtReltime = ((ControlDeviceInternalTransfer)currentDevice).getWriteSize();
+            bytesPerWrite = ((ControlDeviceInternalTransfer)currentDevice).getWriteSize();
         }
         else
         {
             if(EEPROMSource.External.equals(source) || EEPROMSource.NFCInternal.equals(source))
             {
-                bytesToWriteAtReltime = 4;
+                bytesPerWrite = 4;
             }
             else if(transferOption.equals(TransferOption.WIRELESS))
             {
-                bytesToWriteAtReltime = 4;
+                bytesPerWrite = 4;
             }
             else
             {
-                bytesToWriteAtReltime = 5;
+                bytesPerWrite = 5;
             }
         }
 
-        for (int i = length1; i > 0; i -= bytesToWriteAtReltime, position += bytesToWriteAtReltime) 
+        for (int i = length; i > 0; i -= bytesPerWrite, position += bytesPerWrite) 
         {
             if(cancel.get()) return;
-            bytesToWrite = Math.min(bytesToWriteAtReltime, i);
+            bytesToWrite = Math.min(bytesPerWrite, i);
             final byte[] dataToWrite = new byte[bytesToWrite];
             System.arraycopy(dataArr, position, dataToWrite, 0, bytesToWrite);
             switch (transferOption) 

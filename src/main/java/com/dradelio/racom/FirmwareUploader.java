@@ -74,11 +74,11 @@ public abstract class FirmwareUploader {
      *
      * @param reader file data
      * @param cancel cancellation setting
-     * @param imageDescription The progress bar instance to relay messages
+     * @param progress The progress bar instance to relay messages
      * through
      * @throws IOException The upload is aborted immediately upon IOException
      */
-    public final void upload(BufferedReader reader, AtomicBoolean cancel, ProgressHandle imageDescription) throws IOException {
+    public final void upload(BufferedReader reader, AtomicBoolean cancel, ProgressHandle progress) throws IOException {
 
         // Progress is shared through Racom, so it is reset here before any block is reported for
         // this file.
@@ -116,8 +116,8 @@ public abstract class FirmwareUploader {
                     // The length sets the determinate progress bar's total, so progress units are
                     // expected to be bytes.
                     imageLength = Integer.valueOf(val);
-                    if (imageDescription != null) {
-                        imageDescription.switchToDeterminate(imageLength);
+                    if (progress != null) {
+                        progress.switchToDeterminate(imageLength);
                     }
 
                 } else if (key.equals("RASOFTREQ")) {

@@ -667,8 +667,8 @@ public class RacomImpl implements RacomInterface {
                     }
                     setLastAsked(ControlDeviceAbility.RAW_DATA);
                     // Without a helper to ask, the primary is reconnected as notConnected does.
-                    ControlDevice connect = commsHelper == null ? realDevice : commsHelper.askConnect(Collections.singletonList(realDevice));
-                    if (connect == null) {
+                    ControlDevice chosen = commsHelper == null ? realDevice : commsHelper.askConnect(Collections.singletonList(realDevice));
+                    if (chosen == null) {
                         return true;
                     }
                     boolean success = realDevice.connect();
@@ -691,9 +691,9 @@ public class RacomImpl implements RacomInterface {
                         return true;
                     }
                     setLastAsked(ControlDeviceAbility.RAW_DATA);
-                    ControlDevice connect = commsHelper.ensureConnected(realDevice, pri, d);
+                    ControlDevice chosen = commsHelper.ensureConnected(realDevice, pri, d);
 
-                    if (connect == null) {
+                    if (chosen == null) {
                         return true;
                     } else {
                         // The current primary is dropped and given half a second before the
@@ -702,7 +702,7 @@ public class RacomImpl implements RacomInterface {
                             disconnect(pri);
                             Thread.sleep(500);
                         }
-                        boolean success = connect(connect);
+                        boolean success = connect(chosen);
                         if (!success) {
                             return true;
                         } else {
@@ -897,8 +897,7 @@ public class RacomImpl implements RacomInterface {
 
             List whoAmIs = null;
 
-            // a second discovery pass is still pending
-            boolean my = true;
+            boolean secondPassPending = true;
             try {
                 whoAmIs = CAN.discover(controlDevice, false);
             } catch (IOException ex) {
@@ -917,7 +916,7 @@ public class RacomImpl implements RacomInterface {
 
             } else {
 
-                int progres = 0;
+                int step = 0;
 
                 progress.start();
                 // Progress total allows two steps per discovered reply plus seven for the fixed
@@ -931,18 +930,18 @@ public class RacomImpl implements RacomInterface {
                         return null;
                     }
                     // When the first discovery list is used up, one more discovery pass is run
-                    // with the flag set; clearing my guarantees this second pass happens at most
-                    // once, after which an empty list ends the loop.
-                    if (my && whoAmIs.isEmpty()) {
-                        progress.progress("Checking for missed devices", progres++);
+                    // with the flag set; clearing secondPassPending guarantees this second pass
+                    // happens at most once, after which an empty list ends the loop.
+                    if (secondPassPending && whoAmIs.isEmpty()) {
+                        progress.progress("Checking for missed devices", step++);
                         try {
                             whoAmIs = CAN.discover(controlDevice, true);
-                            my = false;
+                            secondPassPending = false;
                         } catch (IOException ex) {
                             throw new ControlDeviceException(ex);
                         }
                     }
-                    progress.progress(progres++);
+                    progress.progress(step++);
                     int room = 0;
                     int channel = 0;
                     RActionWhoAmI who = null;
@@ -981,7 +980,7 @@ public class RacomImpl implements RacomInterface {
                         } catch (IOException ex) {
                             throw new ControlDeviceException(ex);
                         }
-                        progress.progress(progres++);
+                        progress.progress(step++);
 
                         for (RAction a : (List<RAction>) controlDevice.getPackets()) {
                             if (cancelled.get()) {
@@ -1200,8 +1199,8 @@ public class RacomImpl implements RacomInterface {
         } else {
             for (Iterator it = allLast.iterator(); it.hasNext();) {
 
-                RActionAk key = (RActionAk) it.next();
-                Logger.getAnonymousLogger().log(Level.INFO, "Type: {0} Subtype: {1} Version:{2}", new Object[]{key.getDevType(), key.getDevSubType(), key.getVersion()});
+                RActionAk ack = (RActionAk) it.next();
+                Logger.getAnonymousLogger().log(Level.INFO, "Type: {0} Subtype: {1} Version:{2}", new Object[]{ack.getDevType(), ack.getDevSubType(), ack.getVersion()});
             }
 
             // More than one acknowledgement for the same room and channel is reported as a
@@ -1211,15 +1210,15 @@ public class RacomImpl implements RacomInterface {
                 deviceStatus.setStatus(DeviceStatusType.CONFLICT);
                 d.statusUpdated(deviceStatus);
             } else {
-                RActionAk get = (RActionAk) allLast.get(0);
-                CanType type = CAN.translateType(get.getDevType(), get.getDevSubType());
+                RActionAk ack = (RActionAk) allLast.get(0);
+                CanType type = CAN.translateType(ack.getDevType(), ack.getDevSubType());
                 deviceStatus.setType(type);
                 String deviceName = type.toString();
                 if (!d.isType(deviceName)) {
                     deviceStatus.setStatusMessage(type.name());
                     deviceStatus.setStatus(DeviceStatusType.CONFLICT);
                 } else {
-                    byte[] version = get.getVersion();
+                    byte[] version = ack.getVersion();
                     // The version array is read as three bytes, major, minor and revision.
                     deviceStatus.setStatusMessage("Online: Version " + version[0] + "." + version[1] + "." + version[2]);
                     deviceStatus.setStatus(DeviceStatusType.ONLINE);

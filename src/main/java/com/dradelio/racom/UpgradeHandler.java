@@ -21,9 +21,9 @@ import org.netbeans.api.progress.ProgressHandle;
  */
 public abstract class UpgradeHandler{
     public abstract ProgressHandle getProgressHandle();
-    public abstract boolean sendString2(String s) throws IOException;
-    public abstract void writeEeprom(int i, EEPROMSource eepromSource, byte[] chunk, int chunk_length, boolean chunk_full, AtomicBoolean cancel) throws IOException;
-    public abstract boolean sendMessage2(int targetAddress, int canId, byte[] canData) throws IOException;
+    public abstract boolean sendString(String s) throws IOException;
+    public abstract void writeEeprom(int address, EEPROMSource eepromSource, byte[] chunk, int chunk_length, boolean chunk_full, AtomicBoolean cancel) throws IOException;
+    public abstract boolean sendMessage(int canId, int targetAddress, byte[] canData) throws IOException;
     public abstract PrintWriter getErrorWriter();
     
         /**
@@ -325,7 +325,7 @@ public abstract class UpgradeHandler{
 
             //length and checksum go into the second chunk
             writeEeprom(0x4040, EEPROMSource.Internal, chunk, SIZE, true, cancel);
-            sendString2("RESET 170");
+            sendString("RESET 170");
 
         if (null!=ph){
             ph.progress("Data Uploaded, Processing Upgrade");
@@ -361,8 +361,8 @@ public abstract class UpgradeHandler{
         byte[] canData = new byte[chunkSize];
 
 
-        int up = transmitAddr+1;
-        boolean firstLine = false;
+        int dataAddr = transmitAddr+1;
+        boolean startSent = false;
         if (cancel.get())return;
         if (null!=ph) {
             ph.progress("Sending Data...");
@@ -382,7 +382,7 @@ public abstract class UpgradeHandler{
             rowCount++;
             // The start frame carries the first record's address and segment and the 13, 2
             // command.
-            if (!firstLine) {
+            if (!startSent) {
                 canData[0] = (byte)lineAddress;
                 canData[1] = (byte)(lineAddress>>8);
                 canData[2] = (byte)lineSegment;
@@ -395,11 +395,11 @@ public abstract class UpgradeHandler{
                 canData[7] = 0;
                 // Each frame is resent every 100 ms until it is accepted, and only cancel ends the
                 // loop.
-                while(!sendMessage2(0x3f0, transmitAddr, canData)) {
+                while(!sendMessage(canId, transmitAddr, canData)) {
                     if (cancel.get())return;
                     Thread.sleep(100);
                 }
-                firstLine = true;
+                startSent = true;
             }
 
             //when address not contiguous skip torwards as required; records above segment 0 are
@@ -413,7 +413,7 @@ public abstract class UpgradeHandler{
                     if (byteCount<chunkSize){
                         continue;
                     }
-                    while(!sendMessage2(canId, up, canData))  {
+                    while(!sendMessage(canId, dataAddr, canData))  {
                         if (cancel.get())return;
                         Thread.sleep(100);
                     }
@@ -431,7 +431,7 @@ public abstract class UpgradeHandler{
                     if (byteCount<chunkSize){
                         continue;
                     }
-                    while(!sendMessage2(canId, up, canData))  {
+                    while(!sendMessage(canId, dataAddr, canData))  {
                         if (cancel.get())return;
                         Thread.sleep(100);
                     }
@@ -454,7 +454,7 @@ public abstract class UpgradeHandler{
                     if (byteCount<chunkSize){
                         continue;
                     }
-                    while(!sendMessage2(canId, up, canData))  {
+                    while(!sendMessage(canId, dataAddr, canData))  {
                         if (cancel.get())return;
                         Thread.sleep(100);
                     }
@@ -482,7 +482,7 @@ public abstract class UpgradeHandler{
             canData[6]  = (byte) (cs2 % 0x100);
             canData[7]  = (byte) (cs2 / 0x100);
 
-            while(!sendMessage2(canId, transmitAddr, canData)) {
+            while(!sendMessage(canId, transmitAddr, canData)) {
                 if (cancel.get())return;
                 Thread.sleep(100);
             }
