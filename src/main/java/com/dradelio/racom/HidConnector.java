@@ -148,30 +148,30 @@ public abstract class HidConnector {
                         // No matching system controller on the system, add one
                         if (!found) {
 
-                            ControlDevice nd = null;
+                            ControlDevice newDevice = null;
                             try {
                                 // A new entry needs a public no-argument constructor; if creation
                                 // fails, the device is only logged and left out.
-                                nd = (ControlDevice) deviceClass.newInstance();
-                                nd.setDeviceName(desc);
+                                newDevice = (ControlDevice) deviceClass.newInstance();
+                                newDevice.setDeviceName(desc);
                                 if (desc == null) {
-                                    nd.setDeviceName(" ");
+                                    newDevice.setDeviceName(" ");
                                 } else if (desc.equals("STM32 Mass Storage")) {
-                                    nd.setDeviceName("RA-NFC");
+                                    newDevice.setDeviceName("RA-NFC");
                                 } else {
-                                    nd.setDeviceName(desc);
+                                    newDevice.setDeviceName(desc);
                                 }
-                                nd.setDeviceType("USB");
-                                nd.setAvailable(true);
-                                devices.add(nd);
+                                newDevice.setDeviceType("USB");
+                                newDevice.setAvailable(true);
+                                devices.add(newDevice);
                             } catch (InstantiationException ex) {
-                                if (nd != null) {
-                                    System.err.println(nd.getClass().toString());
+                                if (newDevice != null) {
+                                    System.err.println(newDevice.getClass().toString());
                                 }
                                 Exceptions.printStackTrace(ex);
                             } catch (IllegalAccessException ex) {
-                                if (nd != null) {
-                                    System.err.println(nd.getClass().toString());
+                                if (newDevice != null) {
+                                    System.err.println(newDevice.getClass().toString());
                                 }
                                 Exceptions.printStackTrace(ex);
                             }
@@ -184,22 +184,22 @@ public abstract class HidConnector {
 
     /**
      * Returns null on a timeout or a failed read. Otherwise byte 0 becomes the command and the
-     * remaining br-1 bytes are the data.
+     * remaining bytesRead - 1 bytes are the data.
      */
     public static HidResponse readResponse(long timeoutMillis) throws IOException {
         final RaHid manager = RaHid.getManager();
 
         if (manager.isDeviceOpen(device)) {
             // The buffer is shared and static, so concurrent reads would overwrite each other.
-            int br = manager.read(buffer, (int) timeoutMillis);
-            if (br <= 0) {
+            int bytesRead = manager.read(buffer, (int) timeoutMillis);
+            if (bytesRead <= 0) {
                 return null;
             }
 
             HidResponse r = new HidResponse(buffer[0],
-                    new byte[br],
-                    br - 1);
-            System.arraycopy(buffer, 1, r.data, 0, br - 1);
+                    new byte[bytesRead],
+                    bytesRead - 1);
+            System.arraycopy(buffer, 1, r.data, 0, bytesRead - 1);
             return r;
         } else {
             throw new IOException("Not connected");

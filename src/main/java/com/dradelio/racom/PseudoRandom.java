@@ -43,7 +43,7 @@ public final class PseudoRandom {
             // so st / 2^24 always lies in [0, 1).
             st *= multiplier;
             st += increment;
-            st = (int) (st & 0x00FFFFFF);
+            st = st & 0x00FFFFFF;
         }
 
         state = st;

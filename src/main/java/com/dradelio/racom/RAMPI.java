@@ -481,7 +481,7 @@ public class RAMPI extends RawDevice implements ControlDeviceCommandsTxCount, Co
 	@Override
 	public NFCDevice checkNFC(Device candidateProspect) throws TransferFailException
 	{
-		return racomNfc.toNfcDevice(candidateProspect);
+		return RacomTransferBase.toNfcDevice(candidateProspect);
 	}
 
 	public boolean useNfc(Device d)

@@ -3,7 +3,7 @@ package com.dradelio.racom;
 import java.util.List;
 
 /**
- * Ramapi HID operations class.
+ * RAMPI HID operations class.
  */
 final class RampiHidConnector extends HidConnector {
 

@@ -494,7 +494,7 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
                         DatagramPacket dp = new DatagramPacket(this.recieveData, this.recieveData.length);
                         ds.receive(dp);
 
-                        if (this.recieveData[0] == 90) {//90 is Z, 0xff in byte 1 terminates
+                        if (this.recieveData[0] == 'Z') {//0xff in byte 1 terminates
                             UDPDevice.lastValid = System.currentTimeMillis();
                             if (this.recieveData[1] == (byte) 0xff) {//normal terminate
                                 break;
@@ -904,11 +904,11 @@ public class UDPDevice extends RawDevice implements ControlDeviceInternalTransfe
         byte[] data = new byte[23];
         byte checksum = 0;
         data[0] = 'U';
-        data[1] = (byte) 21; //lengths
+        data[1] = 21; //lengths
         data[2] = (byte) ((room >> 8) & 0x03);
         data[3] = (byte) room;
         data[4] = (byte) channel;
-        data[5] = (byte) 1; //TYPE
+        data[5] = 1; //TYPE
         for (int i = 0; i < 16; i++) {
             if (levels[i] >= 0) {
                 data[i + 6] = (byte) levels[i];

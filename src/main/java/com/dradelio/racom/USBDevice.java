@@ -178,7 +178,7 @@ public class USBDevice extends StringDeviceImpl {
     public boolean disconnectCore() {
         super.disconnectCore();
         try {
-            hidTalk.send((byte) 0x00, new byte[]{(byte) 5, (byte) 0});
+            hidTalk.send((byte) 0x00, new byte[]{5, 0});
             // The short pause gives the final report time to leave before the handle is closed.
             Thread.sleep(100);
         } catch (Exception ex) {
